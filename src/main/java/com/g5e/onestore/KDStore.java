@@ -14,7 +14,7 @@ import androidx.core.util.Consumer;
 import com.g5e.KDNativeContext;
 import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
-import com.onestore.iap.api.IapEnum$ProductType;
+import com.onestore.iap.api.IapEnum;
 import com.onestore.iap.api.IapResult;
 import com.onestore.iap.api.ProductDetail;
 import com.onestore.iap.api.PurchaseClient;
@@ -305,7 +305,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				return;
 			final RequestImpl request = store.m_PendedRestore;
 			store.DependentExecute(() -> store.m_PurchaseClient.queryPurchasesAsync(
-					API_VERSION, IapEnum$ProductType.IN_APP.getType(),
+					API_VERSION, IapEnum.ProductType.IN_APP.getType(),
 					new KDQueryPurchaseListener(request, store)));
 			store.m_PendedRestore = null;
 		}
@@ -430,7 +430,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			final ArrayList<String> ids = new ArrayList<>();
 			ids.add(productId);
 			store.m_PurchaseClient.queryProductsAsync(API_VERSION, ids,
-					IapEnum$ProductType.ALL.getType(), this);
+					IapEnum.ProductType.ALL.getType(), this);
 		}
 
 		@Override
@@ -540,7 +540,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			// The follow-up query is queued while this entry is still the head, so it joins the
 			// tail; it is not started directly.
 			store.DependentExecute(() -> store.m_PurchaseClient.queryPurchasesAsync(
-					API_VERSION, IapEnum$ProductType.AUTO.getType(), this));
+					API_VERSION, IapEnum.ProductType.AUTO.getType(), this));
 			store.OnDependentExecuteDone();
 		}
 	}
@@ -577,7 +577,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		final RequestImpl request = new RequestImpl(product.GetID());
 		m_Requests.put(id, request);
 		m_PurchaseClient.launchPurchaseFlowAsync(API_VERSION, m_Context.getNative().getActivity(),
-				id, product.GetID(), "", IapEnum$ProductType.ALL.getType(), "", "",
+				id, product.GetID(), "", IapEnum.ProductType.ALL.getType(), "", "",
 				false, new KDPurchaseFlowListener(request, this));
 		return request;
 	}
@@ -629,7 +629,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				if (m_ProductRequests.size() == 1)
 					m_PurchaseClient.queryProductsAsync(API_VERSION,
 							(ArrayList<String>)m_ProductRequests.clone(),
-							IapEnum$ProductType.ALL.getType(),
+							IapEnum.ProductType.ALL.getType(),
 							new KDQueryProductsListener(productID, this));
 			}
 			throw new KDNativeError(5);
@@ -657,7 +657,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			return request;
 		}
 		DependentExecute(() -> m_PurchaseClient.queryPurchasesAsync(API_VERSION,
-				IapEnum$ProductType.IN_APP.getType(),
+				IapEnum.ProductType.IN_APP.getType(),
 				new KDQueryPurchaseListener(request, this)));
 		return request;
 	}

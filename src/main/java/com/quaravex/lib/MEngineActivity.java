@@ -23,6 +23,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.appsee.Appsee;
+import com.selmelia.Tools.MAndroidFile;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

@@ -1,0 +1,116 @@
+package com.g5e;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import java.util.Set;
+
+/**
+ * A local notification the engine schedules: an alarm that, when due, has Receiver post it; tapping
+ * it launches the app with the notification's tag.
+ */
+public class KDNativeNotification
+{
+	static final String EXTRA_TAG = "KD_NOTIFICATION_TAG";
+	private static final String PREFS = "com.g5e.KDNativeNotification";
+	private static final String CHANNEL = "kd_notifications";
+
+	private final Context m_Context;
+	private long m_NativeHandle;
+	private String m_Tag;
+
+	public KDNativeNotification(Context context, long handle)
+	{
+		m_Context = context.getApplicationContext();
+		m_NativeHandle = handle;
+	}
+
+	private static PendingIntent alarmIntent(Context context, String tag)
+	{
+		Intent intent = new Intent(context, Receiver.class).setAction(tag).putExtra(EXTRA_TAG, tag);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	/**
+	 * Posts title and message at when (ms since the epoch), replacing a pending one of the same tag.
+	 */
+	void schedule(String tag, String title, String message, long when)
+	{
+		m_Tag = tag;
+		m_Context.getSharedPreferences(PREFS, 0).edit().putString(tag, title + "\n" + message).commit();
+		((AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when, alarmIntent(m_Context, tag));
+	}
+
+	void cancel()
+	{
+		if (m_Tag == null)
+			return;
+		((AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(m_Context, m_Tag));
+		m_Context.getSharedPreferences(PREFS, 0).edit().remove(m_Tag).commit();
+		((NotificationManager)m_Context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(m_Tag, 0);
+	}
+
+	void destroy()
+	{
+		m_NativeHandle = 0;
+	}
+
+	/**
+	 * The tag of the notification that launched the activity, or null.
+	 */
+	static String queryLaunch(Context context)
+	{
+		Intent intent = (context instanceof Activity) ? ((Activity)context).getIntent() : null;
+		return intent != null ? intent.getStringExtra(EXTRA_TAG) : null;
+	}
+
+	/**
+	 * The tags of the notifications not yet posted.
+	 */
+	static Object[] queryScheduledNotifications(Context context)
+	{
+		Set<String> tags = context.getSharedPreferences(PREFS, 0).getAll().keySet();
+		return tags.toArray(new String[0]);
+	}
+
+	public static class Receiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String tag = intent.getStringExtra(EXTRA_TAG);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+			String text = prefs.getString(tag, null);
+			if (text == null)
+				return;
+			prefs.edit().remove(tag).commit();
+
+			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification.Builder builder;
+			if (Build.VERSION.SDK_INT >= 26)
+			{
+				nm.createNotificationChannel(new NotificationChannel(CHANNEL, context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+				builder = new Notification.Builder(context, CHANNEL);
+			}
+			else
+				builder = new Notification.Builder(context);
+			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).putExtra(EXTRA_TAG, tag);
+			int split = text.indexOf('\n');
+			builder.setSmallIcon(R.drawable.icon_notification)
+				.setContentTitle(text.substring(0, split))
+				.setContentText(text.substring(split + 1))
+				.setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(context, tag.hashCode(), launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+			nm.notify(tag, 0, builder.build());
+		}
+	}
+}

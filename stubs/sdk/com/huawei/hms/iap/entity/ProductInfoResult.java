@@ -1,0 +1,14 @@
+// Stand-in for the Huawei HMS IAP SDK (com.huawei.hms.iap.entity): not served; billing.
+package com.huawei.hms.iap.entity;
+
+import java.util.List;
+
+public class ProductInfoResult {
+	private final List<ProductInfo> productInfoList;
+
+	public ProductInfoResult(List<ProductInfo> productInfoList) {
+		this.productInfoList = productInfoList;
+	}
+
+	public List<ProductInfo> getProductInfoList() { return productInfoList; }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Huawei HMS IAP SDK (com.huawei.hms.support.api.client.Status): not served; billing. A
+// status code with an optional resolution (the screen to start for a result).
+package com.huawei.hms.support.api.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+
+public class Status {
+	private final int statusCode;
+	private final String statusMessage;
+	private final Intent resolution;
+
+	public Status(int statusCode, String statusMessage) {
+		this(statusCode, statusMessage, null);
+	}
+
+	public Status(int statusCode, String statusMessage, Intent resolution) {
+		this.statusCode = statusCode;
+		this.statusMessage = statusMessage;
+		this.resolution = resolution;
+	}
+
+	public int getStatusCode() { return statusCode; }
+	public String getStatusMessage() { return statusMessage; }
+	public boolean hasResolution() { return resolution != null; }
+
+	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+		if (resolution == null)
+			throw new IntentSender.SendIntentException("no resolution");
+		activity.startActivityForResult(resolution, requestCode);
+	}
+}
