@@ -75,4 +75,28 @@ public final class Engine
 				}
 		throw new IllegalArgumentException(type.getName() + " has no " + name + "/" + args.length);
 	}
+
+	/** Creates className through its constructor of args.length parameters, whatever its access. */
+	@SuppressWarnings("unchecked")
+	public static <T> T create(String className, Object... args)
+	{
+		try
+		{
+			for (java.lang.reflect.Constructor<?> c : Class.forName(className).getDeclaredConstructors())
+				if (c.getParameterCount() == args.length)
+				{
+					c.setAccessible(true);
+					return (T)c.newInstance(args);
+				}
+		}
+		catch (java.lang.reflect.InvocationTargetException e)
+		{
+			throw new RuntimeException(e.getCause());
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+		throw new IllegalArgumentException(className + " has no constructor of " + args.length);
+	}
 }
