@@ -26,7 +26,6 @@ public class KDNativeNotification
 
 	private final Context m_Context;
 	private long m_NativeHandle;
-	private String m_Tag;
 
 	public KDNativeNotification(Context context, long handle)
 	{
@@ -45,18 +44,18 @@ public class KDNativeNotification
 	 */
 	void schedule(String tag, String title, String message, long when)
 	{
-		m_Tag = tag;
 		m_Context.getSharedPreferences(PREFS, 0).edit().putString(tag, title + "\n" + message).commit();
 		((AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when, alarmIntent(m_Context, tag));
 	}
 
-	void cancel()
+	/**
+	 * Cancels the notification of that tag, pending (also one scheduled in an earlier run) or posted.
+	 */
+	void cancel(String tag)
 	{
-		if (m_Tag == null)
-			return;
-		((AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(m_Context, m_Tag));
-		m_Context.getSharedPreferences(PREFS, 0).edit().remove(m_Tag).commit();
-		((NotificationManager)m_Context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(m_Tag, 0);
+		((AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(m_Context, tag));
+		m_Context.getSharedPreferences(PREFS, 0).edit().remove(tag).commit();
+		((NotificationManager)m_Context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag, 0);
 	}
 
 	void destroy()
