@@ -46,7 +46,6 @@ public class KDNativeStoreTest
 		Engine.reset();
 		BillingStandIn.reset();
 		AmazonStandIn.reset();
-		Build.packageName = null;
 		Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
@@ -74,6 +73,7 @@ public class KDNativeStoreTest
 	/** The engine's context on a build whose package name is packageName. */
 	public static Object buildContext(String packageName)
 	{
+		Build.packageName = null;
 		Activity activity = Robolectric.buildActivity(Build.class).setup().get();
 		Build.packageName = packageName;
 		return new KDNativeContext(activity);
