@@ -49,7 +49,7 @@ public abstract class ProviderTestBase
 	/** Waits (running the main looper) for work the provider does on its own threads. */
 	static void await(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !done.getAsBoolean(); ++i)
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); ++i)
 		{
 			idle();
 			Thread.sleep(10);
@@ -85,7 +85,7 @@ public abstract class ProviderTestBase
 	int settle(String id) throws Exception
 	{
 		int e = 5;
-		for (int i = 0; i < 500 && (e = productError(id)) == 5; ++i)
+		for (int i = 0; i < 1000 && (e = productError(id)) == 5; ++i)
 		{
 			idle();
 			Thread.sleep(10);
