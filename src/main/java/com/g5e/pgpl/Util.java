@@ -89,7 +89,7 @@ public class Util
 
         // The +1 skips one separator character after the key; with the key at offset 0 (length
         // 14), the value starts at index 15.
-        processedReferrerString = mInstallReferrer.substring(ppglKeyReferrerOffset + PGPL_KEY_REFERRER.length() + 1);
+        processedReferrerString = mInstallReferrer.substring(Math.min(ppglKeyReferrerOffset + PGPL_KEY_REFERRER.length() + 1, mInstallReferrer.length()));
         int divOffset = processedReferrerString.indexOf('&');
         if(divOffset != -1) {
             processedReferrerString = processedReferrerString.substring(0, divOffset);
