@@ -50,4 +50,26 @@ public class ShadowKDNativeContext
 	{
 		Engine.record("kdShowMessageNative", callback, button);
 	}
+
+	/** The assets the engine opened: their descriptors, handed on by number, stay open for the caller. */
+	private static final java.util.List<android.content.res.AssetFileDescriptor> openedAssets = new java.util.ArrayList<>();
+
+	/** Opens an asset of the app as the engine does: the package file's descriptor, with the asset's offset and length. */
+	@Implementation
+	protected int kdOpenAssetFd(String path, long[] result)
+	{
+		Engine.record("kdOpenAssetFd", path);
+		try
+		{
+			android.content.res.AssetFileDescriptor asset = org.robolectric.RuntimeEnvironment.getApplication().getAssets().openFd(path);
+			openedAssets.add(asset);
+			result[0] = asset.getStartOffset();
+			result[1] = asset.getLength();
+			return asset.getParcelFileDescriptor().getFd();
+		}
+		catch (java.io.IOException e)
+		{
+			return -1;
+		}
+	}
 }
