@@ -36,7 +36,7 @@ public class ShadowKDNativeWebWindow extends org.robolectric.shadows.ShadowWebVi
 	}
 
 	@Implementation
-	protected static long extendSplash()
+	protected static synchronized long extendSplash()
 	{
 		Engine.record("extendSplash");
 		return ++lastHandle;
