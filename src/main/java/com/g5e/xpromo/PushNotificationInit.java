@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.g5e.xpromo.messaging.ADM.ADMMessagingHelper;
-import com.g5e.xpromo.messaging.util.A3LMessagingInitProvider;
+import com.amazon.A3L.messaging.ADM.ADMMessagingHelper;
+import com.amazon.A3L.messaging.util.A3LMessagingInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.pushwoosh.notification.PushwooshNotificationSettings;
 

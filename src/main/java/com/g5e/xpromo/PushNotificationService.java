@@ -6,9 +6,9 @@ import android.os.BaseBundle;
 import android.util.Log;
 
 import com.g5e.KDNativeContext;
-import com.g5e.xpromo.messaging.A3LMessaging;
-import com.g5e.xpromo.tasks.OnCompleteListener;
-import com.g5e.xpromo.tasks.Task;
+import com.amazon.A3L.messaging.A3LMessaging;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Forwards the push registration token and any opened g5 push message to native code.
