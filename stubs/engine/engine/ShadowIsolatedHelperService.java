@@ -3,6 +3,7 @@ package engine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 
 @Implements(className = "com.g5e.xpromo.IsolatedHelperService")
 public class ShadowIsolatedHelperService
@@ -23,7 +24,7 @@ public class ShadowIsolatedHelperService
 	}
 
 	@Implements(className = "com.g5e.xpromo.IsolatedHelperService$Impl")
-	public static class ShadowImpl
+	public static class ShadowImpl extends ShadowBinder
 	{
 		@Implementation
 		protected String getPlaygroundJson()
