@@ -102,4 +102,17 @@ public class PushNotificationServiceTest
 		controller.newIntent(new Intent().putExtra("g5_msg", "{\"id\":2}"));
 		assertEquals(List.of("{\"id\":1} true", "{\"id\":2} true"), Engine.calls("gotPushMessage"));
 	}
+
+	@Test
+	public void aRegistrationErrorGivesTheEngineNoToken() throws Exception
+	{
+		IActivityListener listener = create(start(new Intent(Intent.ACTION_MAIN), true).get());
+		admAnswers("error", "INVALID_SENDER");
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Engine.calls("gotRegistrationToken").isEmpty());
+		assertTrue(Engine.calls("gotPushMessage").isEmpty());
+		listener.onShutdown();
+		assertTrue(((KDNativeContext)Engine.context).onNewIntentListeners.isEmpty());
+	}
 }
