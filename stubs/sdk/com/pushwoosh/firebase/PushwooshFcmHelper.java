@@ -1,10 +1,13 @@
 // Stand-in for Pushwoosh's FCM hook (only Pushwoosh 4.x, another API, is served; its push service
-// can't be had here): keeps the token it is given and the Pushwoosh messages (those with "pw_msg").
+// can't be had here): keeps the token it is given and the Pushwoosh messages (those with "pw_msg"),
+// which it hands to the app's notification service extension.
 package com.pushwoosh.firebase;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.pushwoosh.notification.NotificationServiceExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +32,10 @@ public final class PushwooshFcmHelper
 		if (!data.containsKey("pw_msg"))
 			return false;
 		messages.add(data);
+		Bundle bundle = new Bundle();
+		for (Map.Entry<String, String> e : data.entrySet())
+			bundle.putString(e.getKey(), e.getValue());
+		NotificationServiceExtension.handle(context, bundle);
 		return true;
 	}
 }

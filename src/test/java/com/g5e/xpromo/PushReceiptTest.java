@@ -16,6 +16,7 @@ import com.g5e.secretsociety.MainActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pushwoosh.PushAmazonReceiver;
 import com.pushwoosh.firebase.PushwooshFcmHelper;
+import com.pushwoosh.notification.NotificationServiceExtension;
 import com.pushwoosh.notification.PushwooshNotificationSettings;
 
 import engine.Engine;
@@ -88,6 +89,7 @@ public class PushReceiptTest
 
 		assertEquals("fcm-1", PushwooshFcmHelper.token);
 		assertEquals("{\"id\":4}", PushwooshFcmHelper.messages.get(PushwooshFcmHelper.messages.size() - 1).get("g5_msg"));
+		assertEquals("{\"id\":4}", NotificationServiceExtension.shown.get(NotificationServiceExtension.shown.size() - 1).data.getString("g5_msg"));
 		Notification n = shadowOf(notifications).getNotification("t2", 0);
 		assertEquals("Hi", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("adm_fallback_notification_channel", n.getChannelId());

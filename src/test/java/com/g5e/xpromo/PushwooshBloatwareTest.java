@@ -59,6 +59,8 @@ public class PushwooshBloatwareTest
 	public void setUp()
 	{
 		Engine.reset();
+		// messages queued by other tests' pushes are drained (to no listener) first
+		PWNotificationServiceExtension.LoadListeners(RuntimeEnvironment.getApplication());
 		PWNotificationServiceExtension.onShutdown();
 		PWNotificationServiceExtension.onSuspend();
 		Listener.received.clear();
