@@ -190,5 +190,10 @@ public class KDDispatchOpenURLTest
 		assertEquals(List.of("6 0"), Engine.calls("kdOpenURL_done"));
 		assertEquals(store, shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals("contacting_Play Store", ShadowToast.getTextOfLatestToast());
+
+		// a store page opens at once
+		call("kdOpenURL", 7L, store, null);
+		assertEquals(List.of("6 0", "7 0"), Engine.calls("kdOpenURL_done"));
+		assertEquals(store, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 }
