@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
@@ -56,35 +55,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Jobs A2, A3, A6, A7, A8: the platform services the engine calls on KDNativeContext. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KDNativeContextTest.DetachableFd.class)
 public class KDNativeContextTest
 {
-	/** The host's part Robolectric lacks: detachFd hands over the descriptor, which stays open as on Android. */
-	@Implements(ParcelFileDescriptor.class)
-	public static class DetachableFd extends ShadowParcelFileDescriptor
-	{
-		static final List<ParcelFileDescriptor> detached = new ArrayList<>();
-		@RealObject ParcelFileDescriptor real;
-
-		@Implementation
-		protected int detachFd()
-		{
-			detached.add(real);
-			return getFd();
-		}
-	}
-
 	/** A content provider serving the files of the app's files directory. */
 	public static class FilesProvider extends ContentProvider
 	{

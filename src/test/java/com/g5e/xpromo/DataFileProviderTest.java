@@ -23,26 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DataFileProviderTest.DetachableFd.class)
 public class DataFileProviderTest
 {
-	/** The host's part Robolectric lacks: detachFd hands over the descriptor, left open as on Android. */
-	@Implements(ParcelFileDescriptor.class)
-	public static class DetachableFd extends ShadowParcelFileDescriptor
-	{
-		@Implementation
-		protected int detachFd()
-		{
-			return getFd();
-		}
-	}
-
 	static final String BASE = "content://com.g5e.secretsociety.xpromo.data";
 	File files;
 	DataFileProvider provider;
