@@ -14,6 +14,9 @@ import android.os.Build;
 
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * A local notification the engine schedules: an alarm that, when due, has Receiver post it; tapping
  * it launches the app with the notification's tag.
@@ -44,7 +47,7 @@ public class KDNativeNotification
 	 */
 	void schedule(String tag, String title, String message, long when)
 	{
-		m_Context.getSharedPreferences(PREFS, 0).edit().putString(tag, title + "\n" + message).commit();
+		m_Context.getSharedPreferences(PREFS, 0).edit().putString(tag, new JSONArray().put(title).put(message).toString()).commit();
 		((AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when, alarmIntent(m_Context, tag));
 	}
 
@@ -92,6 +95,15 @@ public class KDNativeNotification
 			if (text == null)
 				return;
 			prefs.edit().remove(tag).commit();
+			JSONArray texts;
+			try
+			{
+				texts = new JSONArray(text);
+			}
+			catch (JSONException e)
+			{
+				return;
+			}
 
 			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification.Builder builder;
@@ -103,10 +115,9 @@ public class KDNativeNotification
 			else
 				builder = new Notification.Builder(context);
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).putExtra(EXTRA_TAG, tag);
-			int split = text.indexOf('\n');
 			builder.setSmallIcon(R.drawable.icon_notification)
-				.setContentTitle(text.substring(0, split))
-				.setContentText(text.substring(split + 1))
+				.setContentTitle(texts.optString(0))
+				.setContentText(texts.optString(1))
 				.setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(context, tag.hashCode(), launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			nm.notify(tag, 0, builder.build());

@@ -208,7 +208,7 @@ public class KDNativeStore
 
 	void destroy()
 	{
-		m_Provider.Close();
 		m_NativeHandle = 0;
+		m_Provider.Close();
 	}
 }
