@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.huawei.hms.iap.HuaweiStandIn;
+import com.huawei.hms.iap.HuaweiStandInPaid;
 import com.huawei.hms.iap.entity.ProductInfo;
 
 import engine.Engine;
@@ -49,7 +50,7 @@ public class HuaweiStoreTest extends ProviderTestBase
 		assertEquals(5, productError("gems"));
 		assertEquals("$0.99", product("gems").GetLocalizedPrice());
 
-		HuaweiStandIn.paid = true;
+		HuaweiStandInPaid.set(true);
 		KDNativeStore.Request bought = buy("gems", HuaweiStandIn::answer);
 		assertEquals(0, bought.GetState());
 		Engine.call(store, "finishPurchase", bought, true);

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.onestore.iap.api.IapResult;
 import com.onestore.iap.api.OneStoreStandIn;
+import com.onestore.iap.api.OneStoreStandInPaid;
 import com.onestore.iap.api.ProductDetail;
 import com.onestore.iap.api.PurchaseData;
 
@@ -50,7 +51,7 @@ public class OneStoreTest extends ProviderTestBase
 		assertEquals(5, productError("gems"));
 		assertEquals("1,100", product("gems").GetLocalizedPrice());
 
-		OneStoreStandIn.paid = true;
+		OneStoreStandInPaid.set(true);
 		KDNativeStore.Request bought = buy("gems", OneStoreStandIn::answer);
 		assertEquals(0, bought.GetState());
 		Engine.call(store, "finishPurchase", bought, true);

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import com.samsung.android.iap.IAPConnectorStandIn;
+import com.samsung.android.iap.IAPConnectorStandInPaid;
 
 import engine.Engine;
 
@@ -51,7 +52,7 @@ public class SamsungStoreTest extends ProviderTestBase
 		assertEquals(5, productError("gems"));
 		assertEquals("$0.99", product("gems").GetLocalizedPrice());
 
-		IAPConnectorStandIn.paid = true;
+		IAPConnectorStandInPaid.set(true);
 		KDNativeStore.Request bought = buy("gems", IAPConnectorStandIn::answer);
 		assertEquals(0, bought.GetState());
 		Engine.call(store, "finishPurchase", bought, true);

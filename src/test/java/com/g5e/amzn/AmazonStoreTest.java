@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.amazon.device.iap.AmazonStandIn;
+import com.amazon.device.iap.AmazonStandInPaid;
 import com.amazon.device.iap.model.CoinsReward;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductType;
@@ -55,7 +56,7 @@ public class AmazonStoreTest
 	@Test
 	public void paidPurchaseGivesReceiptAndIsFulfilled() throws Exception
 	{
-		AmazonStandIn.paid = true;
+		AmazonStandInPaid.set(true);
 		Object store = createStore("com.g5e.secretsociety.amzn");
 		assertEquals("Amazon Appstore", Engine.call(store, "getTitle"));
 		assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.g5e.secretsociety.amzn", Engine.call(store, "getAppLink"));
@@ -87,7 +88,7 @@ public class AmazonStoreTest
 		assertEquals("purchase_canceled", unpaid.GetLocalizedError());
 
 		AmazonStandIn.grant("e1");
-		AmazonStandIn.paid = true;
+		AmazonStandInPaid.set(true);
 		KDNativeStore.Request owned = buy(store, "e1");
 		assertEquals(1, owned.GetState());
 		assertNull(owned.GetReceipt());

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingStandIn;
+import com.android.billingclient.api.BillingStandInPaid;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.g5e.KDNativeError;
@@ -91,7 +92,7 @@ public class GooglePlayStoreTest
 	@Test
 	public void paidPurchaseIsVerifiedAndConsumed() throws Exception
 	{
-		BillingStandIn.paid = true;
+		BillingStandInPaid.set(true);
 		Object store = createStore("");
 		assertEquals("[com.android.vending.billing.InAppBillingService.BIND]", Engine.calls("ValidateBilling").toString());
 		KDNativeStore.Request request = buy(store, "gold");
@@ -109,7 +110,7 @@ public class GooglePlayStoreTest
 	@Test
 	public void signatureDecidesThePurchaseAndFinishAcknowledgesOrConsumes() throws Exception
 	{
-		BillingStandIn.paid = true;
+		BillingStandInPaid.set(true);
 		Object store = createStore("");
 		KDNativeStore.Request vip = buy(store, "vip.subscr");
 		Engine.call(store, "finishPurchase", vip, false);
@@ -160,7 +161,7 @@ public class GooglePlayStoreTest
 	@Test
 	public void subscriptionGroupReplacesTheOwnedOne() throws Exception
 	{
-		BillingStandIn.paid = true;
+		BillingStandInPaid.set(true);
 		BillingStandIn.grant("vip.subscr");
 		Object store = createStore(",\"SUBS_GROUPS\":[[\"vip.subscr\",\"vip2.subscr\"]]");
 		assertEquals(0, buy(store, "vip2.subscr").GetState());

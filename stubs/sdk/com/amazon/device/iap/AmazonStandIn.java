@@ -15,7 +15,8 @@ import java.util.Set;
 
 public final class AmazonStandIn {
 	/** false: purchases answer FAILED; true: they answer SUCCESSFUL with a new receipt. */
-	public static boolean paid;
+	/** Set by test code alone (TestPaid, under src/test). */
+	static boolean paid;
 	/** The signed-in user; null fails purchases and purchase updates. */
 	public static String userId = "local-user";
 	/** Receipts per getPurchaseUpdates page (hasMore while more remain). */

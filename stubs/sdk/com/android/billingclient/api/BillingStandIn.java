@@ -14,7 +14,8 @@ import org.json.JSONObject;
 
 public final class BillingStandIn {
 	/** false: purchase flows end USER_CANCELED; true: they end with a new owned purchase. */
-	public static boolean paid;
+	/** Set by test code alone (TestPaid, under src/test). */
+	static boolean paid;
 	/** Non-zero: every call answers this BillingResponseCode. */
 	public static int failCode;
 	/** Signs the purchase JSON (SHA1withRSA, Base64); null gives an empty signature. */

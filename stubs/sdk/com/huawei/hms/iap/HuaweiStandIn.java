@@ -34,7 +34,8 @@ public final class HuaweiStandIn {
 	public static final int CANCELED = 60000, PRODUCT_INVALID = 60003, ALREADY_OWNED = 60051, NOT_OWNED = 60052;
 
 	/** The payment screen charges only when set; otherwise the user cancels (60000). */
-	public static boolean paid;
+	/** Set by test code alone (TestPaid, under src/test). */
+	static boolean paid;
 	/** 0: the IAP environment is ready; else every client call fails with this status code (e.g. 60050). */
 	public static int envError;
 	/** What isSandboxActivated reports for the user and the apk. */

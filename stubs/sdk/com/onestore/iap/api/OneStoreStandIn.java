@@ -16,7 +16,8 @@ public final class OneStoreStandIn {
 	public static final String ACTION_UPDATE = "com.onestore.iap.api.standin.UPDATE";
 
 	/** The payment screen charges only when set; otherwise the user cancels. */
-	public static boolean paid;
+	/** Set by test code alone (TestPaid, under src/test). */
+	static boolean paid;
 	/** connect() answers onErrorNeedUpdateException. */
 	public static boolean needUpdate;
 	/** null: billing supported; else the error every call answers (e.g. RESULT_BILLING_UNAVAILABLE). */

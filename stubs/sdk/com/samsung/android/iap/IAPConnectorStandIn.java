@@ -29,7 +29,8 @@ public class IAPConnectorStandIn extends IAPConnector.Stub {
 			PRODUCT_DOES_NOT_EXIST = -1005;
 
 	/** The payment screen charges only when set; otherwise the user cancels. */
-	public static boolean paid;
+	/** Set by test code alone (TestPaid, under src/test). */
+	static boolean paid;
 	/** Nonzero: every call and payment answers this STATUS_CODE (e.g. -1008 network, -1010 timeout, -1013 shop). */
 	public static int error;
 	/** Items per page of getOwnedList / getProductsDetails (NEXT_PAGING_INDEX). */
