@@ -23,13 +23,18 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram
 {
-	@Test
-	public void start() throws Exception
+	/** As Android does at process start, the manifest's content providers are created first. */
+	public static void createProviders() throws Exception
 	{
-		// as Android does at process start, the manifest's content providers are created first
 		Context app = RuntimeEnvironment.getApplication();
 		for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
 			Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+	}
+
+	@Test
+	public void start() throws Exception
+	{
+		createProviders();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().resume();

@@ -76,7 +76,7 @@ public class KDDispatchOpenURLTest
 		assertEquals(List.of("7 1", "7 2", "8 3"), Engine.calls("invoke"));
 
 		Engine.calls.clear();
-		Engine.call(KDNativeContext.class, "dispatchGlobalAfter", 0, 50000000L, 9L, 2L);
+		Engine.call(KDNativeContext.class, "dispatchGlobalAfter", 0, 1000000000L, 9L, 2L);
 		Engine.call(KDNativeContext.class, "dispatchGlobalAsync", 0, 9L, 1L);
 		await(() -> Engine.calls("invoke").size() == 2);
 		assertEquals(List.of("9 1", "9 2"), Engine.calls("invoke"));

@@ -236,11 +236,7 @@ public class KDNativeContextTest
 		// off the main thread requestPermission waits for the answer
 		FutureTask<Boolean> granted = new FutureTask<>(() -> call("requestPermission", camera));
 		new Thread(granted).start();
-		while (shadowOf(activity).peekNextStartedActivity() == null)
-		{
-			Thread.sleep(10);
-			idle();
-		}
+		KDDispatchOpenURLTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera);
 		answer(camera, PackageManager.PERMISSION_GRANTED);
 		assertTrue(granted.get(5, TimeUnit.SECONDS));

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -29,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class KDNativeStoreTest
 {
 	/** An activity of another build of the game: only its package name differs. */
-	public static class Build extends Activity
+	public static class Build extends MainActivity
 	{
 		static String packageName;
 
@@ -70,13 +72,18 @@ public class KDNativeStoreTest
 		throw new AssertionError("still loading: " + sku);
 	}
 
-	/** The engine's context on a build whose package name is packageName. */
+	/** Starts the program as the build whose package name is packageName: the engine's context then. */
 	public static Object buildContext(String packageName)
 	{
-		Build.packageName = null;
-		Activity activity = Robolectric.buildActivity(Build.class).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo(app.getApplicationInfo());
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
 		Build.packageName = packageName;
-		return new KDNativeContext(activity);
+		Robolectric.buildActivity(Build.class).setup();
+		return Engine.context;
 	}
 
 	@Test

@@ -38,7 +38,9 @@ public abstract class ProviderTestBase
 	/** The store kdCreateStore builds when the package name names the provider's store. */
 	KDNativeStore open(Class<?> provider) throws Exception
 	{
-		return store = new KDNativeStore((KDNativeContext)Engine.context, HANDLE, provider);
+		store = Engine.call(KDNativeStoreTest.buildContext("com.g5e.secretsociety." + provider.getPackage().getName().substring(8)), "kdCreateStore", HANDLE, "key");
+		activity = Engine.call(Engine.context, "getActivity");
+		return store;
 	}
 
 	static void idle()

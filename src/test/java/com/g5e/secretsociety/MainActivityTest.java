@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +17,7 @@ import com.g5e.KDActivity;
 import com.g5e.crashreport.CrashReporter;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -40,6 +42,7 @@ public class MainActivityTest
 	public void startGivesTheEngineItsEnvironmentAndLifecycle() throws Exception
 	{
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+		StartProgram.createProviders();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		MainActivity activity = controller.get();
@@ -58,6 +61,11 @@ public class MainActivityTest
 		splash.setAccessible(true);
 		assertNotNull(splash.get(activity));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+		Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+		activity.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("rotation locked", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+		assertTrue("immersive", (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
 
 		controller.pause().resume();
 		assertEquals(1, Engine.calls("onPauseNative").size());
