@@ -1,17 +1,24 @@
-// The program's start: creates the content providers, builds MainActivity under Robolectric (the Android host) with the engine
+// The program's start: grants what installation grants, creates the content providers, builds MainActivity under Robolectric (the Android host) with the engine
 // stand-in, takes it through pause and resume, and prints what the engine received.
 //   mvn -q test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
 package engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
-import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.g5e.secretsociety.MainActivity;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +30,36 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram
 {
-	/** As Android does at process start, the manifest's content providers are created first. */
-	public static void createProviders() throws Exception
+	/** The normal permissions the manifest asks for: Android grants them at install (the host does not know their protection levels). */
+	static final List<String> NORMAL = Arrays.asList(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+
+	/**
+	 * Starts the program as Android does: the normal permissions are granted at install, the manifest's content providers
+	 * are created at process start, then the activity is launched.
+	 */
+	public static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent launch)
 	{
-		Context app = RuntimeEnvironment.getApplication();
-		for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
-			Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+		Application app = RuntimeEnvironment.getApplication();
+		try
+		{
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+			for (String p : info.requestedPermissions)
+				if (NORMAL.contains(p))
+					shadowOf(app).grantPermissions(p);
+			for (ProviderInfo p : info.providers)
+				Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return Robolectric.buildActivity(activity, launch).setup();
 	}
 
 	@Test
 	public void start() throws Exception
 	{
-		createProviders();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = start(MainActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().resume();
 		System.out.println("started: " + controller.get().getClass().getName() + ", " + Engine.calls.size() + " engine calls");

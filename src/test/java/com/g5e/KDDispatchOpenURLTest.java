@@ -21,6 +21,7 @@ import com.g5e.secretsociety.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -30,7 +31,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -49,7 +49,7 @@ public class KDDispatchOpenURLTest
 	public void start()
 	{
 		Engine.reset();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = StartProgram.start(MainActivity.class, null).get();
 		idle();
 		app = RuntimeEnvironment.getApplication();
 	}
@@ -107,8 +107,6 @@ public class KDDispatchOpenURLTest
 		assertEquals(List.of("4 0", "4 2", "4 0", "4 4"), Engine.calls("kdHandleSourceData"));
 
 		Engine.calls.clear();
-		assertNull(call("dispatchSourceCreate", 2)); // without ACCESS_NETWORK_STATE
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -125,6 +123,8 @@ public class KDDispatchOpenURLTest
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals(List.of("5 4", "5 8", "5 1"), Engine.calls("kdHandleSourceData"));
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE); // granted at install, as the start does
+		assertNull(call("dispatchSourceCreate", 2));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -17,7 +18,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class KDNativeContextAssetTest
 	public void assetDescriptorComesFromTheEngine() throws Exception
 	{
 		Engine.reset();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		StartProgram.start(MainActivity.class, null);
 		try (AssetFileDescriptor asset = Engine.call(Engine.context, "openAssetFd", "intro.mp4"))
 		{
 			ByteBuffer data = ByteBuffer.allocate((int)asset.getLength());

@@ -35,6 +35,7 @@ import android.view.WindowManager;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -87,7 +88,7 @@ public class KDNativeContextTest
 	{
 		Engine.reset();
 		KDUtils.invalidateDisplayMetrics(null);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = StartProgram.start(MainActivity.class, null);
 		idle();
 		activity = controller.get();
 	}
@@ -124,7 +125,7 @@ public class KDNativeContextTest
 		call("setPrimaryLanguageOverride", "de-DE");
 		assertEquals("de-DE", call("getPrimaryLanguageOverride"));
 
-		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity next = StartProgram.start(MainActivity.class, null).get();
 		assertEquals(Locale.GERMANY, next.getResources().getConfiguration().getLocales().get(0));
 		Application app = new com.g5e.secretsociety.Application();
 		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));

@@ -13,6 +13,7 @@ import com.g5e.secretsociety.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -41,7 +41,7 @@ public class KDNativeDownloadTest
 	public void setUp() throws Exception
 	{
 		Engine.reset();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = StartProgram.start(MainActivity.class, null).get();
 		m_Manager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		m_Dir = activity.getExternalFilesDir(null).getPath();
 		m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

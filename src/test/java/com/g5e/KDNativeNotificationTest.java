@@ -17,11 +17,11 @@ import android.os.Looper;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -37,7 +37,7 @@ public class KDNativeNotificationTest
 	public void setUp()
 	{
 		Engine.reset();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		StartProgram.start(MainActivity.class, null);
 		Application app = RuntimeEnvironment.getApplication();
 		m_Alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
 		m_Posted = shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -71,7 +71,7 @@ public class KDNativeNotificationTest
 		posted.contentIntent.send();
 		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-		Robolectric.buildActivity(MainActivity.class, launch).setup();
+		StartProgram.start(MainActivity.class, launch);
 		assertEquals("energy", Engine.call(Engine.context, "kdQueryNotificationLaunchTag"));
 	}
 
@@ -86,7 +86,7 @@ public class KDNativeNotificationTest
 		assertEquals(2, m_Alarms.getScheduledAlarms().size());
 
 		// the next run cancels the one the last run scheduled
-		Robolectric.buildActivity(MainActivity.class).setup();
+		StartProgram.start(MainActivity.class, null);
 		assertEquals(2, ((Object[])Engine.call(Engine.context, "kdQueryScheduledNotifications")).length);
 		Engine.call(Engine.call(Engine.context, "kdCreateNotification", 3L), "cancel", "gift");
 		assertArrayEquals(new Object[] { "energy" }, Engine.call(Engine.context, "kdQueryScheduledNotifications"));

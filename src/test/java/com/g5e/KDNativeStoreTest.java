@@ -19,6 +19,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class KDNativeStoreTest
 		Engine.reset();
 		BillingStandIn.reset();
 		AmazonStandIn.reset();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		StartProgram.start(MainActivity.class, null);
 	}
 
 	static void idle()

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -28,7 +29,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,7 +44,7 @@ public class KDNativeVideoWindowTest
 	public void setUp()
 	{
 		Engine.reset();
-		m_Activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m_Activity = StartProgram.start(MainActivity.class, null).get();
 		idle(0);
 		// a source opened on the package file is known by the offset of its asset there
 		DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);

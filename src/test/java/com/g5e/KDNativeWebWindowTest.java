@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -25,7 +26,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class KDNativeWebWindowTest
 	public void setUp()
 	{
 		Engine.reset();
-		m_Activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m_Activity = StartProgram.start(MainActivity.class, null).get();
 		idle(0);
 	}
 

@@ -19,12 +19,12 @@ import android.view.inputmethod.InputMethodManager;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class KDNativeWindowTest
 	public void windowFillsTheActivityAndHandsInputToTheEngine()
 	{
 		Engine.reset();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+		MainActivity activity = StartProgram.start(MainActivity.class, null).windowFocusChanged(true).get();
 		idle();
 		KDNativeWindow window = Engine.call(Engine.context, "kdCreateWindow", 7L);
 		SurfaceHolder holder = Engine.call(window, "realize");

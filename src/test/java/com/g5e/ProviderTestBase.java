@@ -10,13 +10,13 @@ import android.os.Looper;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the program and drives a store provider as the engine does, through KDNativeStore. */
@@ -31,7 +31,7 @@ public abstract class ProviderTestBase
 	public void startProgram()
 	{
 		Engine.reset();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = StartProgram.start(MainActivity.class, null).get();
 		idle();
 	}
 

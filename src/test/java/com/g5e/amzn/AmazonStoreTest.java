@@ -20,11 +20,11 @@ import com.g5e.KDNativeStore;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class AmazonStoreTest
 	{
 		Engine.reset();
 		AmazonStandIn.reset();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		StartProgram.start(MainActivity.class, null);
 		AmazonStandIn.catalog.put("coins", new Product("coins", ProductType.CONSUMABLE, "Coins", "100 coins", "$0.99", "icon", new CoinsReward(100)));
 		for (String sku : new String[] { "e1", "e2" })
 			AmazonStandIn.catalog.put(sku, new Product(sku, ProductType.ENTITLED, sku, "", "$5", "", null));

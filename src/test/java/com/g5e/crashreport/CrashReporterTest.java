@@ -9,6 +9,7 @@ import com.g5e.secretsociety.MainActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,7 +17,6 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class CrashReporterTest
 	@Test
 	public void scriptErrorsReachCrashlytics()
 	{
-		Robolectric.buildActivity(MainActivity.class).setup();
+		StartProgram.start(MainActivity.class, null);
 		assertFalse(CrashReporter.isInitializationFailed());
 		report();
 		assertEquals(Collections.singletonList("level 3 loaded"), crashlytics.logs);
@@ -66,7 +66,7 @@ public class CrashReporterTest
 		assertTrue(crashlytics.logs.isEmpty() && crashlytics.exceptions.isEmpty() && crashlytics.keys.isEmpty());
 		assertNull(crashlytics.userId);
 
-		Robolectric.buildActivity(MainActivity.class).setup();
+		StartProgram.start(MainActivity.class, null);
 		Engine.call(CrashReporter.class, "reportException", "no frames", null, null, null);
 		assertEquals("without frames the report keeps its own stack", CrashReporter.class.getName(), crashlytics.exceptions.get(0).getStackTrace()[0].getClassName());
 	}

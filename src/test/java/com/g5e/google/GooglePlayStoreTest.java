@@ -19,6 +19,7 @@ import com.g5e.secretsociety.MainActivity;
 import com.google.android.play.core.review.ReviewManager;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -30,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,7 +44,7 @@ public class GooglePlayStoreTest
 	{
 		Engine.reset();
 		BillingStandIn.reset();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		StartProgram.start(MainActivity.class, null);
 		key = rsa();
 		BillingStandIn.signer = key.getPrivate();
 		for (String sku : new String[] { "gold", "vip.subscr", "vip2.subscr", "month" })

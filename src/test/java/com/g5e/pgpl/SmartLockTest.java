@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -24,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,7 +47,7 @@ public class SmartLockTest
 	{
 		if (playServices)
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.google.android.gms");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = StartProgram.start(MainActivity.class, null).get();
 		SmartLock lock = Engine.call(SmartLock.class, "GetInstance", Engine.context);
 		Engine.call(lock, "Init");
 		idle();

@@ -18,6 +18,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class UtilTest
 		Engine.reset();
 		for (String name : new String[] { "mInstallReferrer", "mLastCustomPushData" })
 			clear(name);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = StartProgram.start(MainActivity.class, null).get();
 	}
 
 	@After
@@ -130,7 +130,7 @@ public class UtilTest
 	{
 		assertEquals("", Engine.call(Util.class, "GetLaunchURL", Engine.context));
 		Engine.reset();
-		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?level=3"))).setup();
+		StartProgram.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?level=3")));
 		assertEquals("game://open?level=3", Engine.call(Util.class, "GetLaunchURL", Engine.context));
 	}
 

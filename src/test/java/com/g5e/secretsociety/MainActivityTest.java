@@ -25,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -42,8 +41,7 @@ public class MainActivityTest
 	public void startGivesTheEngineItsEnvironmentAndLifecycle() throws Exception
 	{
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-		StartProgram.createProviders();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = StartProgram.start(MainActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		MainActivity activity = controller.get();
 

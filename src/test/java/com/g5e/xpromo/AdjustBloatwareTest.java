@@ -19,6 +19,7 @@ import com.g5e.secretsociety.MainActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,7 +28,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,7 +50,7 @@ public class AdjustBloatwareTest
 
 	static ActivityController<MainActivity> start(Intent launch)
 	{
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		ActivityController<MainActivity> controller = StartProgram.start(MainActivity.class, launch);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}

@@ -14,6 +14,7 @@ import com.g5e.KDNativeContext;
 import com.g5e.secretsociety.MainActivity;
 
 import engine.Engine;
+import engine.StartProgram;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,7 +22,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,9 +71,7 @@ public class PushNotificationServiceTest
 			info.packageName = "com.amazon.device.messaging";
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		}
-		// Android creates the manifest's providers as the process starts; Robolectric leaves that to the test
-		Robolectric.setupContentProvider(PushNotificationInit.class, "com.g5e.secretsociety.xpromo.init");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		ActivityController<MainActivity> controller = StartProgram.start(MainActivity.class, launch);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}
