@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram
@@ -48,6 +51,11 @@ public class StartProgram
 					shadowOf(app).grantPermissions(p);
 			for (ProviderInfo p : info.providers)
 				Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+			// Robolectric registers the manifest's receivers with their actions alone; Android's filters keep their data schemes
+			for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers())
+				for (IntentFilter f : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.broadcastReceiver.getClass())))
+					for (int i = 0; i < f.countDataSchemes(); ++i)
+						r.intentFilter.addDataScheme(f.getDataScheme(i));
 		}
 		catch (Exception e)
 		{

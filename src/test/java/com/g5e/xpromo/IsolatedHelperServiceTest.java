@@ -3,9 +3,11 @@ package com.g5e.xpromo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 
 import engine.Engine;
@@ -61,9 +64,12 @@ public class IsolatedHelperServiceTest
 	@Test
 	public void uninstallWorkSendsTheEventWithTheEnginesPlayground() throws Exception
 	{
-		Intent work = new Intent(REMOVED, Uri.parse("package:com.other.game"));
-		IsolatedHelperService.enqueueWork(RuntimeEnvironment.getApplication(), work);
-		JobInfo job = ((JobScheduler)RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(IsolatedHelperService.JOB_ID);
+		JobScheduler jobs = (JobScheduler)RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		assertNull(jobs.getPendingJob(IsolatedHelperService.JOB_ID));
+		Intent work = new Intent(REMOVED, Uri.parse("package:com.example.other"));
+		RuntimeEnvironment.getApplication().sendBroadcast(work); // Android's, when another package is removed
+		shadowOf(Looper.getMainLooper()).idle();
+		JobInfo job = jobs.getPendingJob(IsolatedHelperService.JOB_ID);
 		assertEquals(IsolatedHelperService.class.getName(), job.getService().getClassName());
 
 		assertEquals(1, Engine.calls("nativeCreate").size());
@@ -73,7 +79,7 @@ public class IsolatedHelperServiceTest
 		assertEquals(1, reports.size());
 		String report = Engine.calls.get(Engine.calls.size() - 1);
 		assertTrue(report, report.matches("sendReport com\\.g5e\\.uninstalltracker \\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d GMT\\] "
-			+ "uninstall_android\\('com\\.other\\.game', 'com\\.g5e\\.secretsociety', 'pg-7'\\)\\n"));
+			+ "uninstall_android\\('com\\.example\\.other', 'com\\.g5e\\.secretsociety', 'pg-7'\\)\\n"));
 	}
 
 	@Test
