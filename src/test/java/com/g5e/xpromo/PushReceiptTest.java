@@ -3,6 +3,7 @@ package com.g5e.xpromo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,18 +22,23 @@ import com.pushwoosh.notification.PushwooshNotificationSettings;
 
 import engine.Engine;
 
+import java.time.Duration;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiptTest
 {
 	Application app;
 	NotificationManager notifications;
+	ActivityController<MainActivity> controller;
 
 	@Before
 	public void setUp() throws Exception
@@ -40,7 +46,7 @@ public class PushReceiptTest
 		Engine.reset();
 		app = RuntimeEnvironment.getApplication();
 		notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
-		PushNotificationServiceTest.start(new Intent(Intent.ACTION_MAIN), false);
+		controller = PushNotificationServiceTest.start(new Intent(Intent.ACTION_MAIN), false);
 	}
 
 	/** The activity a tap on the notification opens, as the host would start it. */
@@ -58,24 +64,35 @@ public class PushReceiptTest
 	}
 
 	@Test
-	public void admMessagesAndRegistrationReachPushwooshAndShowAsNotifications()
+	public void admMessagesAndRegistrationReachPushwooshAndShowAsNotifications() throws Exception
 	{
-		app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").addCategory(app.getPackageName())
-			.putExtra("a3l.notification.title", "Hello").putExtra("a3l.notification.body", "Come back")
-			.putExtra("a3l.notification.tag", "t1").putExtra("a3l.notification.channel_id", "g5_passive")
-			.putExtra("g5_msg", "{\"id\":3}").putExtra("pw_msg", "1"));
+		PushNotificationServiceTest.create(controller.get());
+		for (int i = 1; i <= 2; ++i)
+		{
+			app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("a3l.notification.title", "Hello " + i).putExtra("a3l.notification.body", "Come back")
+				.putExtra("a3l.notification.channel_id", "g5_passive").putExtra("g5_msg", "{\"case\":" + i + "}").putExtra("pw_msg", "1"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next message comes later
+		}
 		app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.REGISTRATION").addCategory(app.getPackageName()).putExtra("registration_id", "amzn1.r"));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Notification n = shadowOf(notifications).getNotification("t1", 0);
-		assertEquals("g5_passive", n.getChannelId());
-		assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Come back", n.extras.getString(Notification.EXTRA_TEXT));
-		Intent opened = opened(n);
-		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals("{\"id\":3}", opened.getStringExtra("g5_msg"));
-		assertFalse(opened.hasExtra("a3l.notification.title"));
-		assertEquals("{\"id\":3}", PushAmazonReceiver.messages.get(PushAmazonReceiver.messages.size() - 1).getString("g5_msg"));
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
+		assertEquals(2, shown.size());
+		for (Notification n : shown)
+		{
+			String i = n.extras.getString(Notification.EXTRA_TITLE).substring("Hello ".length());
+			assertEquals("g5_passive", n.getChannelId());
+			assertEquals("Come back", n.extras.getString(Notification.EXTRA_TEXT));
+			Intent opened = opened(n);
+			assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+			assertFalse(opened.hasExtra("a3l.notification.title"));
+			assertTrue(shadowOf(n.contentIntent).isImmutable()); // as Android 12 and later require
+			n.contentIntent.send(); // a tap
+			controller.newIntent(shadowOf(app).getNextStartedActivity());
+			assertEquals("gotPushMessage {\"case\":" + i + "} true", Engine.calls.get(Engine.calls.size() - 1));
+		}
+		assertEquals("{\"case\":2}", PushAmazonReceiver.messages.get(PushAmazonReceiver.messages.size() - 1).getString("g5_msg"));
 		assertEquals("amzn1.r", PushAmazonReceiver.registrationId);
 	}
 

@@ -48,11 +48,12 @@ public class CommonNotificationBuilder {
         } else {
             // CLEAR_TOP reuses an existing instance of the target activity and clears activities
             // above it. The activity gets the extras from bundleWithNotificationParametersRemoved,
-            // and FLAG_ONE_SHOT lets the pending intent fire once.
+            // and FLAG_ONE_SHOT lets the pending intent fire once. The uptime, as in the default tag,
+            // gives each pending intent a request code of its own, so it keeps its own extras.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtras(notificationParams.bundleWithNotificationParametersRemoved());
             // Create a PendingIntent using specific intent created above
-            return PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+            return PendingIntent.getActivity(context, (int) SystemClock.uptimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
         return null;
     }
