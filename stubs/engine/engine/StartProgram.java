@@ -1,5 +1,6 @@
-// The program's start: grants what installation grants, creates the content providers, builds MainActivity under Robolectric (the Android host) with the engine
-// stand-in, takes it through pause and resume, and prints what the engine received.
+// The program's start: grants what installation grants, creates the content providers, builds MainActivity under
+// Robolectric (the Android host) with the engine stand-in, takes it through pause and resume, and prints what the
+// engine received.
 //   mvn -q test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
 package engine;
 
