@@ -95,7 +95,7 @@ public class OneStoreTest extends ProviderTestBase
 	}
 
 	@Test
-	public void cancelledPurchaseIs3AndCannotBeFinished() throws Exception
+	public void cancelledPurchaseIs3AndCannotBeFinishedAndOneThatCannotStartIs1() throws Exception
 	{
 		open(com.g5e.onestore.KDStore.class);
 		KDNativeStore.Request request = buy("gems", OneStoreStandIn::answer);
@@ -104,6 +104,11 @@ public class OneStoreTest extends ProviderTestBase
 		Engine.call(store, "finishPurchase", request, true);
 		assertEquals(asList(state("gems", 3)), Engine.calls("kdHandleRequestStateChanged"));
 		assertEquals(asList(state("gems", 17)), Engine.calls("kdHandleFinishPurchase"));
+
+		OneStoreStandIn.billingError = IapResult.RESULT_SERVICE_UNAVAILABLE;
+		Engine.call(store, "beginPurchase", product("gems"));
+		idle();
+		assertEquals(asList(state("gems", 3), state("gems", 1)), Engine.calls("kdHandleRequestStateChanged"));
 	}
 
 	@Test

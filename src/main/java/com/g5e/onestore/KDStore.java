@@ -150,6 +150,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	private final ArrayList<String> m_ProductRequests = new ArrayList<>();
 	private final Map<String, ProductImpl> m_Products = new HashMap<>();
 	private final Map<Integer, RequestImpl> m_Requests = new HashMap<>();
+	// True while handlePurchaseData runs; onActivityResult then reports what the flow listener sets.
+	private boolean m_HandlingPurchaseData = false;
 	private final KDNativeStore.Context m_Context;
 	private final SharedPreferences m_UnfinishedPurchases;
 	private String m_PublicKey, m_AppID;
@@ -374,6 +376,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			this.store = store;
 		}
 
+		// An error before the purchase screen starts has no activity result to report it.
+		private void ReportLaunchError() {
+			if (!store.m_HandlingPurchaseData)
+				store.m_Context.onRequestStateChanged(request);
+		}
+
 		@Override
 		public void onError(@NonNull final IapResult result) {
 			if (result == IapResult.RESULT_USER_CANCELED)
@@ -381,11 +389,13 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 						store.m_Context.getString("purchase_canceled"));
 			else
 				request.SetState(1, store.GetErrorDescription(result));
+			ReportLaunchError();
 		}
 
 		@Override
 		public void onErrorNeedUpdateException() {
 			request.SetState(1, "Need update or install ONEstore service");
+			ReportLaunchError();
 			PurchaseClient.launchUpdateOrInstallFlow(store.m_Context.getNative().getActivity());
 		}
 
@@ -393,16 +403,18 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		public void onErrorRemoteException() {
 			request.SetState(1,
 					store.m_Context.getString("service_unavailable"));
+			ReportLaunchError();
 		}
 
 		@Override
 		public void onErrorSecurityException() {
 			request.SetState(1, "Fatal error");
+			ReportLaunchError();
 		}
 
 		/**
-		 * These callbacks only set the state. onActivityResult reports the request after
-		 * handlePurchaseData returns.
+		 * Within handlePurchaseData these callbacks only set the state. onActivityResult reports
+		 * the request after handlePurchaseData returns.
 		 */
 		@Override
 		public void onSuccess(@NonNull final PurchaseData data) {
@@ -448,6 +460,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		public void onErrorNeedUpdateException() {
 			store.m_ProductRequests.remove(productId);
 			PurchaseClient.launchUpdateOrInstallFlow(store.m_Context.getNative().getActivity());
+			TryRequestNextProduct();
 		}
 
 		@Override
@@ -671,9 +684,10 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			try {
 				// A non-OK activity result counts as a user cancel (state 3). A failure inside
 				// handlePurchaseData marks the request failed (state 1).
-				if (resultCode == Activity.RESULT_OK)
+				if (resultCode == Activity.RESULT_OK) {
+					m_HandlingPurchaseData = true;
 					m_PurchaseClient.handlePurchaseData(data);
-				else
+				} else
 					request.SetState(3,
 							m_Context.getString("purchase_canceled"));
 			} catch (Throwable e) {
@@ -681,6 +695,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				request.SetState(1,
 						e.getLocalizedMessage());
 			}
+			m_HandlingPurchaseData = false;
 			m_Context.onRequestStateChanged(request);
 		}
 	}

@@ -405,6 +405,10 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
                 CallbackSave(RESULT_FAILED);
             }
         }
+        else
+        {
+            return;
+        }
 
         mStatusForResolve = null;
         mIsResolving = false;

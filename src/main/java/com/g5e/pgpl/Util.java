@@ -64,8 +64,8 @@ public class Util
 
         String processedReferrerString;
         try {
-            // The decoded text is written back to the cache, so each later call decodes it again.
-            processedReferrerString = mInstallReferrer = URLDecoder.decode(mInstallReferrer, "UTF-8");
+            // Only the copy is decoded; the cache keeps the referrer as received.
+            processedReferrerString = URLDecoder.decode(mInstallReferrer, "UTF-8");
         } catch (Throwable t) {
             return "";
         }
@@ -89,7 +89,7 @@ public class Util
 
         // The +1 skips one separator character after the key; with the key at offset 0 (length
         // 14), the value starts at index 15.
-        processedReferrerString = mInstallReferrer.substring(Math.min(ppglKeyReferrerOffset + PGPL_KEY_REFERRER.length() + 1, mInstallReferrer.length()));
+        processedReferrerString = processedReferrerString.substring(Math.min(ppglKeyReferrerOffset + PGPL_KEY_REFERRER.length() + 1, processedReferrerString.length()));
         int divOffset = processedReferrerString.indexOf('&');
         if(divOffset != -1) {
             processedReferrerString = processedReferrerString.substring(0, divOffset);
@@ -204,7 +204,6 @@ public class Util
                                             .edit()
                                             .putString(KEY_REFERRER, mInstallReferrer)
                                             .apply();
-                                    referrerClient.endConnection();
                                     System.out.println("[pgpl] received install referrer: " + mInstallReferrer);
                                 } catch (Exception e) {
                                     System.err.println("[pgpl] Install Referrer API exception. getInstallReferrer will be unavailable: "  + e.getMessage());
@@ -220,6 +219,7 @@ public class Util
                                 System.out.println("[pgpl] Install Referrer API failed to initiate connection");
                                 break;
                         }
+                        referrerClient.endConnection();
                     }
 
                     @Override

@@ -23,6 +23,7 @@ public class EventReceiver extends BroadcastReceiver {
     private String registrationToken;
     private String topic;
     private String error;
+    private boolean received;
 
     /**
      * Constructor
@@ -31,13 +32,15 @@ public class EventReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Halts the current thread and blocks until onReceive notifies this lock object has been set
+     * Halts the current thread and blocks until onReceive notifies this lock object has been set,
+     * unless a broadcast has already been received
      */
     public void awaitAction() throws InterruptedException {
-        // Returns on notifyAll or after TIMEOUT_MS (60 * 1000 = 60000 ms), with no signal of which
-        // happened. Callers read the fields to find out.
+        // Returns at once when a broadcast came first, else on notifyAll or after TIMEOUT_MS
+        // (60 * 1000 = 60000 ms), with no signal of which happened. Callers read the fields to find out.
         synchronized (this) {
-            wait(TIMEOUT_MS);
+            if (!received)
+                wait(TIMEOUT_MS);
         }
     }
 
@@ -64,6 +67,7 @@ public class EventReceiver extends BroadcastReceiver {
         // Notify waiter that broadcast received.
         synchronized (this) {
             // Wakes every thread waiting on this receiver, not just one.
+            received = true;
             notifyAll();
         }
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.amazon.A3L.messaging.ADM.messaging.ADMRemoteMessage;
 import com.amazon.A3L.messaging.ADM.notification.CommonNotificationBuilder;
 import com.amazon.A3L.messaging.ADM.notification.DisplayNotification;
 import com.amazon.A3L.messaging.ADM.notification.NotificationParams;
@@ -46,7 +47,7 @@ public class ADMSideTest
 	}
 
 	@Test
-	public void registrationAndTopicAnswers()
+	public void registrationAndTopicAnswers() throws InterruptedException
 	{
 		EventReceiver r = receive(new Intent(REGISTRATION).putExtra("registration_id", "id1").putExtra("error", "INVALID_SENDER"));
 		assertEquals("INVALID_SENDER", r.getError());
@@ -58,6 +59,21 @@ public class ADMSideTest
 		r = receive(new Intent("other").putExtra("registration_id", "id1"));
 		assertNull(r.getRegistrationToken());
 		assertNull(r.getError());
+		long start = System.nanoTime();
+		r.awaitAction();
+		assertTrue("an answer that came first ends the wait at once", System.nanoTime() - start < 10_000_000_000L);
+	}
+
+	@Test
+	public void notificationKeepsTheLocalizationKeysItWasSent()
+	{
+		Bundle b = new Bundle();
+		b.putString("a3l.notification.title", "Hello");
+		b.putString("a3l.notification.title_loc_key", "greeting");
+		b.putString("a3l.notification.body_loc_key", "news");
+		Bundle shown = new ADMRemoteMessage.ADMRemoteMessageBuilder(b).build().getNotification().toBundle();
+		assertEquals("greeting", shown.getString("a3l.notification.title_loc_key"));
+		assertEquals("news", shown.getString("a3l.notification.body_loc_key"));
 	}
 
 	/** Answers on ADM's behalf until the task ends (the answer may come before the subscriber waits). */

@@ -75,9 +75,9 @@ public class ADMMessageExtractor {
                     .setSticky(notificationParams.getBoolean("a3l.notification.sticky"))
                     .setTag(notificationParams.getString("a3l.notification.tag"))
                     .setTitleLocArgs(notificationParams.getLocalizationArgs("a3l.notification.title"))
-                    .setTitleLocKey(notificationParams.getString("a3l.notification.title"))
+                    .setTitleLocKey(notificationParams.getLocalizationResourceForKey("a3l.notification.title"))
                     .setBodyLocArgs(notificationParams.getLocalizationArgs("a3l.notification.body"))
-                    .setBodyLocKey(notificationParams.getString("a3l.notification.body"))
+                    .setBodyLocKey(notificationParams.getLocalizationResourceForKey("a3l.notification.body"))
                     .setVisibility(notificationParams.getVisibility());
 
             // Parsed only when present, so Uri.parse is never handed null.
