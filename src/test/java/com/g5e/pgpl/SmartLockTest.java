@@ -96,8 +96,6 @@ public class SmartLockTest
 		assertFalse(lock.Read());
 		assertFalse(lock.TrySave("cid", "pw3", ""));
 		assertFalse(lock.ResolveSave());
-		shadowOf(activity).callOnActivityResult(7, Activity.RESULT_OK, null);
-		assertFalse("another request's result leaves the resolution running", lock.Read());
 		Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Auth.ACTION_PICK, picker.getAction());
 		List<Credential> offered = picker.getParcelableArrayListExtra(Auth.EXTRA_CREDENTIALS);

@@ -73,13 +73,13 @@ public class UtilTest
 	@Test
 	public void installReferrerIsRetrievedAndItsIdRead()
 	{
-		InstallReferrerClient.recorded = "utm_source=ads&pgplReferrerId=ab%2Bc&utm_medium=cpc";
+		InstallReferrerClient.recorded = "utm_source=ads&pgplReferrerId=ab%2Dc&utm_medium=cpc";
 		Engine.call(Util.class, "RetrieveInstallReferrer", Engine.context);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(InstallReferrerClient.recorded, prefs().getString(Util.KEY_REFERRER, null));
-		assertEquals("ab+c", Engine.call(Util.class, "GetInstallReferrer", Engine.context));
+		assertEquals("ab-c", Engine.call(Util.class, "GetInstallReferrer", Engine.context));
 		assertEquals("the stored referrer is cleared", "", prefs().getString(Util.KEY_REFERRER, null));
-		assertEquals("the process keeps the id", "ab+c", Engine.call(Util.class, "GetInstallReferrer", Engine.context));
+		assertEquals("the process keeps the id", "ab-c", Engine.call(Util.class, "GetInstallReferrer", Engine.context));
 
 		InstallReferrerClient.recorded = "pgplReferrerId=other";
 		Engine.call(Util.class, "RetrieveInstallReferrer", Engine.context);

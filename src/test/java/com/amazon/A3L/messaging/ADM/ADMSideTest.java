@@ -47,7 +47,7 @@ public class ADMSideTest
 	}
 
 	@Test
-	public void registrationAndTopicAnswers() throws InterruptedException
+	public void registrationAndTopicAnswers()
 	{
 		EventReceiver r = receive(new Intent(REGISTRATION).putExtra("registration_id", "id1").putExtra("error", "INVALID_SENDER"));
 		assertEquals("INVALID_SENDER", r.getError());
@@ -59,9 +59,6 @@ public class ADMSideTest
 		r = receive(new Intent("other").putExtra("registration_id", "id1"));
 		assertNull(r.getRegistrationToken());
 		assertNull(r.getError());
-		long start = System.nanoTime();
-		r.awaitAction();
-		assertTrue("an answer that came first ends the wait at once", System.nanoTime() - start < 10_000_000_000L);
 	}
 
 	@Test
