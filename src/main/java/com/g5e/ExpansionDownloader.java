@@ -93,8 +93,8 @@ public class ExpansionDownloader extends Thread {
 			};
 			policy.checkAccess(callback);
 
-			while (results[0] == null) {
-				synchronized (results) {
+			synchronized (results) {
+				while (results[0] == null) {
 					results.wait();
 				}
 			}
@@ -131,6 +131,8 @@ public class ExpansionDownloader extends Thread {
 					client.onDownloadStateChanged(17); // failed: sdcard full
 					sleep(1000);
 				}
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -150,7 +152,7 @@ public class ExpansionDownloader extends Thread {
 				sleep(1000);
 			} catch (InterruptedException e) {
 				if (abortRequested) {
-					manager.remove(c.getLong(c.getColumnIndex("")));
+					manager.remove(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
 					c.close();
 					throw e;
 				}
@@ -163,7 +165,7 @@ public class ExpansionDownloader extends Thread {
 				switch (currentState) {
 					case DownloadManager.STATUS_FAILED: {
 						int error = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
-						manager.remove(c.getLong(c.getColumnIndex("")));
+						manager.remove(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
 						c.close();
 						c = null;
 						switch (error) {
@@ -202,7 +204,7 @@ public class ExpansionDownloader extends Thread {
 					case DownloadManager.STATUS_SUCCESSFUL: {
 						saveFile.delete();
 						new File(URI.create(destFileUri.toString())).renameTo(saveFile);
-						manager.remove(c.getLong(c.getColumnIndex("")));
+						manager.remove(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
 						c.close();
 						c = null;
 						client.onDownloadStateChanged(5); // completed
@@ -228,7 +230,7 @@ public class ExpansionDownloader extends Thread {
 				do {
 					String path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 					if (path != null && uri.equals(Uri.parse(path))) {
-						downref = c.getLong(c.getColumnIndex(""));
+						downref = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 						break;
 					}
 				} while (c.moveToNext());

@@ -170,6 +170,9 @@ public class KDActivity extends Activity
 	{
 		// Pairs with the registration in onCreate so the observer does not outlive the activity.
 		getContentResolver().unregisterContentObserver(m_SystemSettingsObserver);
+		// A splash that was never dismissed leaves with the activity.
+		if (m_Splash != null)
+			getWindowManager().removeView(m_Splash);
 		super.onDestroy();
 	}
 

@@ -24,6 +24,8 @@ import java.util.List;
 public class KDNativeActivity extends KDActivity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
 	private final KDNativeContext m_NativeContext = new KDNativeContext(this);
+	// False when onCreate could not load the native library: onDestroy then skips the native calls.
+	private boolean m_NativeLoaded = false;
 	private final BackupManager m_BackupManager = new BackupManager(this);
 
 	public static void addContentView(Activity context, View view)
@@ -87,6 +89,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 			// The library named in the "android.app.lib_name" meta-data is loaded, or "main" if
 			// there is none. The native context starts before onCreateNative runs.
 			System.loadLibrary(lib != null ? lib : "main");
+			m_NativeLoaded = true;
 			m_NativeContext.start();
 
 			List<String> asset_libs = new ArrayList<>();
@@ -118,11 +121,13 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 	@Override
 	protected void onDestroy()
 	{
-		// Native teardown runs first and the native context stops last. The process then exits, so
-		// nothing survives into a new activity instance.
-		onDestroyNative();
+		// Native teardown runs first and the native context stops last, when the library loaded. The
+		// process then exits, so nothing survives into a new activity instance.
+		if (m_NativeLoaded)
+			onDestroyNative();
 		super.onDestroy();
-		m_NativeContext.stop();
+		if (m_NativeLoaded)
+			m_NativeContext.stop();
 		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +54,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class KDNativeContext {
@@ -78,8 +78,8 @@ public class KDNativeContext {
         
         @Override
         public Integer get() throws InterruptedException {
-            while ( !isDone() ) {
-                synchronized (this) {
+            synchronized (this) {
+                while ( !isDone() ) {
                     this.wait();
                 }
             }
@@ -88,8 +88,8 @@ public class KDNativeContext {
         
         @Override
         public Integer get(long timeout, @NonNull TimeUnit unit) throws InterruptedException, TimeoutException {
-            while ( !isDone() ) {
-                synchronized (this) {
+            synchronized (this) {
+                while ( !isDone() ) {
                     this.wait(unit.toMillis(timeout));
                     if ( timeout > 0 && !isDone() ) {
                         throw new TimeoutException();
@@ -360,9 +360,9 @@ public class KDNativeContext {
         }
         final int resource_id = m_Context.getResources().getIdentifier("xml/locale_config", (String)null, m_Context.getPackageName());
         if (resource_id == 0) {
-            return tag_langs.split(",");
+            return tag_langs != null ? tag_langs.split(",") : new String[0];
         }
-        final XmlPullParser parser = m_Context.getResources().getXml(resource_id);
+        final XmlResourceParser parser = m_Context.getResources().getXml(resource_id);
         final List<String> langs = (List<String>)new LinkedList<String>();
         int event;
         while ((event = parser.next()) != 1) {
@@ -374,6 +374,7 @@ public class KDNativeContext {
                 }
             }
         }
+        parser.close();
         return (String[])langs.toArray((Object[])new String[0]);
     }
     

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 @SuppressLint("ViewConstructor")
 public class KDNativeVideoWindow extends SurfaceView implements
 		SurfaceHolder.Callback, MediaPlayer.OnVideoSizeChangedListener,
@@ -96,6 +98,8 @@ public class KDNativeVideoWindow extends SurfaceView implements
 			mCurrentState = STATE_PREPARING;
 		} catch (Throwable ex) {
 			Log.w("KDVideoWindow", "Unable to open '" + m_URL + "', " + ex);
+			if (afd != null)
+				try { afd.close(); } catch (IOException e) { }
 			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}

@@ -196,7 +196,7 @@ public class KDNativeWebWindow extends WebView {
 			if (m_CloseButtonURL == null)
 				return;
 			if (null == m_CloseButtonImage) {
-				m_CloseButtonImage = getClosePng(Math.round(metrics.density));
+				m_CloseButtonImage = getClosePng(metrics.densityDpi);
 			}
 			ImageButton image = new ImageButton(getContext());
 			image.setImageBitmap(m_CloseButtonImage);

@@ -239,7 +239,7 @@ public class KDUtils {
 		// The intent parameter's value becomes the action, replacing ACTION_VIEW.
 		if (intentURL != null) {
 			//we have an intent specified, let's remove the intent portion
-			url = url.replace("?intent=" + intentURL, "").replace("&intent=" + intentURL, "");
+			url = url.replace("?intent=" + intentURL + "&", "?").replace("?intent=" + intentURL, "").replace("&intent=" + intentURL, "");
 		}
 
 		//initialize the data URI

@@ -136,10 +136,10 @@ public class KDDispatchOpenURLTest
 		assertEquals("https://example.com/news", view.getDataString());
 		assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-		call("kdOpenURL", 2L, "tel:5550100?intent=android.intent.action.DIAL", null);
+		call("kdOpenURL", 2L, "tel:5550100?intent=android.intent.action.DIAL&ext=12", null);
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:5550100", dial.getDataString());
+		assertEquals("tel:5550100?ext=12", dial.getDataString());
 
 		shadowOf(app).checkActivities(true);
 		call("kdOpenURL", 3L, "https://example.com/news", null);

@@ -67,7 +67,7 @@ public class KDNativeWebWindowTest
 		KDNativeWebWindow window = open(5L, 1, 1, "ui:close");
 		ViewGroup content = m_Activity.findViewById(android.R.id.content), background = (ViewGroup)window.getParent();
 		assertSame(content, background.getParent());
-		assertEquals(Arrays.asList("1"), Engine.calls("getClosePng"));
+		assertEquals(Arrays.asList("160"), Engine.calls("getClosePng"));
 
 		Engine.call(window, "loadHtml", "<p>Hello & welcome</p>");
 		assertEquals("<p>Hello & welcome</p>", Uri.decode(shadowOf(window).getLastLoadData().data));
