@@ -105,7 +105,7 @@ public class FacebookManager
 				// Made active before openForRead so onActivityResult forwards the login UI result
 				// to this session.
 				Session.setActiveSession(session);
-				session.openForRead(new Session.OpenRequest(mContext).setPermissions(Arrays.asList("email, public_profile, user_friends")).setCallback(mSessionLoginCallback));
+				session.openForRead(new Session.OpenRequest(mContext).setPermissions(Arrays.asList("email", "public_profile", "user_friends")).setCallback(mSessionLoginCallback));
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class FacebookManager
 				mPostingData = new Bundle();
 				mPostingData.putString("link", fbLink); 
 				mPostingData.putString("name", fbTitle); 
-				mPostingData.putString("caption", fbRedirect); 
+				mPostingData.putString("caption", fbCaption); 
 				mPostingData.putString("description", Description);  
 				mPostingData.putString("picture",  fbIconPath); 
 				mPostingData.putString("actions", sAction);
@@ -428,6 +428,9 @@ public class FacebookManager
 					Boolean globFlag = false;
 					try 
 					{
+						// A failed request has no graph object and is handled as a reply that does not parse.
+						if (response.getGraphObject() == null)
+							throw new JSONException("no former recipients");
 						JSONObject jObject = response.getGraphObject().getInnerJSONObject();
 
 						// Getting JSON object from response

@@ -242,9 +242,10 @@ public class MTwitterManager {
 			builder.setOAuthConsumerSecret(consumerSecret);
 			Configuration configuration = builder.build();
 			TwitterFactory factory = new TwitterFactory(configuration);
-			// Replaced on each login. A request token cached from an earlier attempt is still
-			// reused.
+			// Replaced on each login, and a request token cached from an earlier attempt goes with
+			// the instance that issued it.
 			twitter = factory.getInstance();
+			requestToken = null;
 
 			new loginToTwitter().execute();
 		} 
@@ -410,7 +411,7 @@ public class MTwitterManager {
 	
 					saveTwitterInfo(accessToken);
 										
-					return true;
+					return isLogged();
 				} 
 				catch (TwitterException e) {
 					Log.e(TAG, "Twitter Login Failed: " + e.getMessage());

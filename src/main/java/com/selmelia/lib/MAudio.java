@@ -16,6 +16,7 @@ class MAudio
 	private volatile AudioTrack mAudioTrack = null;
 	private byte[] mAudioData = null;
 	private int mFrameCount;
+	private boolean mLooping;
 
 	class AudioThread extends Thread
 	{
@@ -33,11 +34,13 @@ class MAudio
 			int count;
 			try
 			{
-				// The loop ends at the end of the data or once stop() clears mActive; a chunk read
-				// after that is dropped.
+				// The loop ends at the end of the data (a looping sound starts it again) or once
+				// stop() clears mActive; a chunk read after that is dropped.
 				while (((count = bais.read(audioData)) != -1) && mActive)
 				{
 					mAudioTrack.write(audioData, 0, count);
+					if (mLooping && bais.available() == 0)
+						bais.reset();
 
 					// Do pause
 					synchronized (mAudioTrack)
@@ -79,6 +82,7 @@ class MAudio
 	{
 		mAudioData = byteBuffer;
 		mFrameCount = frameCount;
+		mLooping = looping;
 		// Halved for 16-bit samples, for example 88200 becomes 44100, because getProgress divides
 		// the playback head position by this value.
 		if (bitsPerSample == 16)
@@ -174,9 +178,12 @@ class MAudio
 		{
 			if (mActive && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED)
 			{
-				// Clearing mActive lets the playback thread leave its loop and release the track.
+				// Clearing mActive, and waking a suspended thread, lets the playback thread leave its
+				// loop and release the track.
 				mAudioTrack.pause();
 				mActive = false;
+				mPaused = false;
+				mAudioTrack.notifyAll();
 			}
 		}
 	}

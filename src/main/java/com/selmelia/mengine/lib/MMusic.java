@@ -44,6 +44,7 @@ public class MMusic {
 	 *****************************************************************************************************************************/
 
 	public static void createBackgroundPlayer(String filePath) {
+		destroyBackgroundPlayer(filePath);
 		MEnginePlayer player = new MEnginePlayer(filePath);
 		initMediaPlayer(player);
 		players.put(filePath, player);
@@ -89,12 +90,14 @@ public class MMusic {
 	}
 
 	/**
-	 * A later play prepares this player again through initMediaPlayer, unless the track is still
+	 * A later play prepares this player again through initMediaPlayer; a paused track stops being
 	 * marked paused.
 	 */
 	public static void stopBackgroundMusic(String filePath) {
-		if (players.containsKey(filePath))
+		if (players.containsKey(filePath)) {
 			players.get(filePath).mediaPlayer.stop();
+			players.get(filePath).isPaused = false;
+		}
 	}
 
 	public static void pauseBackgroundMusic(String filePath) {
@@ -201,6 +204,7 @@ public class MMusic {
 		    } else {
 		    	AssetFileDescriptor fd = MEngineHelper.getContext().getAssets().openFd(filePath);
 		    	mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		    	fd.close();
 		    }
             mediaPlayer.prepare();
 		} catch (IOException e) {

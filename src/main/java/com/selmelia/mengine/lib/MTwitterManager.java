@@ -154,6 +154,7 @@ public class MTwitterManager {
 			builder.setOAuthConsumerSecret(consumerSecret);
 			Configuration configuration = builder.build();
 			twitter = new TwitterFactory(configuration).getInstance();
+			requestToken = null;
 			new loginToTwitter().execute();
 		} else {
 			// already logged
@@ -163,7 +164,7 @@ public class MTwitterManager {
 	}
 
 	/**
-	 * The request token is cached in a static field and reused on later logins. If the call throws
+	 * The request token is cached in a static field until the next login. If the call throws
 	 * TwitterException, the field stays null and null is returned. This makes a network call, so
 	 * it runs from doInBackground.
 	 */
@@ -280,7 +281,7 @@ public class MTwitterManager {
 				Log.e(TAG, "Twitter Login Failed: verifier or requestToken is uninitialized");
 				return false;
 			}
-			return true;
+			return isLogged();
 		}
 	}
 
