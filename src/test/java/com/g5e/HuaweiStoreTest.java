@@ -117,7 +117,11 @@ public class HuaweiStoreTest extends ProviderTestBase
 		assertEquals("Failure to purchase since item is already owned", owned.GetLocalizedError());
 		KDNativeStore.Request failed = buy("gems", i -> new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null));
 		assertEquals("Unknown error", failed.GetLocalizedError());
-		assertEquals(asList(state("gems", 3), state("gems", 1), state("gems", 1)), Engine.calls("kdHandleRequestStateChanged"));
+		KDNativeStore.Product gems = product("gems");
+		HuaweiStandIn.envError = 60050;
+		Engine.call(store, "beginPurchase", gems);
+		idle();
+		assertEquals(asList(state("gems", 3), state("gems", 1), state("gems", 1), state("gems", 1)), Engine.calls("kdHandleRequestStateChanged"));
 	}
 
 	@Test

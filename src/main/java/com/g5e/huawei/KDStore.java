@@ -239,8 +239,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		}
 	}
 
-	private static void onPurchaseIntentFailure(Exception e) {
+	private void onPurchaseIntentFailure(int requestCode, Exception e) {
 		Log.e(TAG, e.getMessage());
+		// The payment screen never starts, so no activity result reports the request.
+		final RequestImpl request = m_Requests.get(requestCode);
+		request.SetState(1, e instanceof IapApiException ? GetResultDesc(((IapApiException)e).getStatusCode()) : e.getMessage());
+		m_Context.onRequestStateChanged(request);
 		if(!(e instanceof IapApiException)) return;
 		final int returnCode = ((IapApiException)e).getStatusCode();
 		Log.e(TAG, "createPurchaseIntent returnCode: " + returnCode);
@@ -262,7 +266,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 	private void StartPaymentActivity(int requestId, String productId) {
 		Task<PurchaseIntentResult> task = m_IapClient.createPurchaseIntent(createPurchaseIntentReq(productId));
-		task.addOnSuccessListener(result -> onPurchaseIntentResult(requestId, result)).addOnFailureListener(KDStore::onPurchaseIntentFailure);
+		task.addOnSuccessListener(result -> onPurchaseIntentResult(requestId, result)).addOnFailureListener(e -> onPurchaseIntentFailure(requestId, e));
 	}
 
 
