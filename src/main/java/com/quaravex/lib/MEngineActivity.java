@@ -146,15 +146,15 @@ public class MEngineActivity extends Cocos2dxActivity{
     display.getMetrics(outMetrics);
 
     // since SDK_INT = 1;
-    int mWidthPixels = outMetrics.widthPixels;
-    int mHeightPixels = outMetrics.heightPixels;
+    int widthPixels = outMetrics.widthPixels;
+    int heightPixels = outMetrics.heightPixels;
 
 
     // includes window decorations (statusbar bar/menu bar)
     if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
     try {
-      mWidthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
-      mHeightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
+      widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+      heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
     } catch (Exception ignored) {
     }
 
@@ -163,16 +163,16 @@ public class MEngineActivity extends Cocos2dxActivity{
     try {
       Point realSize = new Point();
       Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
-      mWidthPixels = realSize.x;
-      mHeightPixels = realSize.y;
+      widthPixels = realSize.x;
+      heightPixels = realSize.y;
     } catch (Exception ignored) {
     }
 
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-    double x = Math.pow(mWidthPixels/dm.xdpi,2);
-    double y = Math.pow(mHeightPixels/dm.ydpi,2);
+    double x = Math.pow(widthPixels/dm.xdpi,2);
+    double y = Math.pow(heightPixels/dm.ydpi,2);
 
     // Diagonal in inches, rounded to tenths. For example, 1080x1920 px at 400 dpi gives 2.7 and
     // 4.8 in, sqrt(7.29 + 23.04) = 5.507, so 5.5.
@@ -259,30 +259,30 @@ public class MEngineActivity extends Cocos2dxActivity{
 
   public String GetAndroidId()
   {
-    String mID = OpenUDID_manager.getOpenUDID();
+    String id = OpenUDID_manager.getOpenUDID();
     // Never returns null.
-    if(mID == null) mID = "";
-    return mID;
+    if(id == null) id = "";
+    return id;
   }
 
   public int getTotalMemory() {
-    String str1 = "/proc/meminfo";
-    String str2="";
-    String[] arrayOfString;
+    String memInfoPath = "/proc/meminfo";
+    String firstLine="";
+    String[] tokens;
     int initial_memory;
     try
     {
-      FileReader localFileReader = new FileReader(str1);
-      BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-      str2=localBufferedReader.readLine();//meminfo
-      arrayOfString=str2.split("\\s+");
-      for(String num : arrayOfString){
-        Log.i(str2, num + "\t");
+      FileReader fileReader = new FileReader(memInfoPath);
+      BufferedReader reader = new BufferedReader(fileReader, 8192);
+      firstLine=reader.readLine();//meminfo
+      tokens=firstLine.split("\\s+");
+      for(String num : tokens){
+        Log.i(firstLine, num + "\t");
       }
       // The first line of /proc/meminfo looks like "MemTotal: 2048000 kB". Token 1 is in kB, so
       // dividing by 1024 gives 2000 MiB.
-      initial_memory=Integer.valueOf(arrayOfString[1]).intValue()/1024;
-      localBufferedReader.close();
+      initial_memory=Integer.valueOf(tokens[1]).intValue()/1024;
+      reader.close();
     }
     catch (IOException e)
     {
