@@ -360,8 +360,7 @@ public class MEngineActivity extends Cocos2dxActivity{
     Date now = new Date();
     // Offset in seconds at the current instant, so daylight saving is included; UTC+5:30 gives
     // 19800.
-    int tres = tz.getOffset(now.getTime()) / 1000;
-    return tres;
+    return tz.getOffset(now.getTime()) / 1000;
   }
 
   public void LocalNotifSend(final String pText, final String pId, final double pTimer)

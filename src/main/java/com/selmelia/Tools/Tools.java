@@ -449,9 +449,8 @@ public class Tools
 						editorText.commit();
 					}
 
-					double seconds  = pTimer;
 		  	  		// The cast truncates before multiplying, so 2.7 seconds becomes 2000 ms.
-		  	  		long triggerTimeMs = (long)seconds * 1000;
+		  	  		long triggerTimeMs = (long)pTimer * 1000;
 		  	  		Intent intent = new Intent(sContext, NotifBroadcast.class);
 		  	  		intent.putExtra("notif_id", notif_id);
 		  	  		intent.putExtra("notif_text", pText);
