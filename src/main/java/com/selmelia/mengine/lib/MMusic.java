@@ -136,7 +136,7 @@ public class MMusic {
 	}
 
 	public static float getBackgroundMusicPosition(String filePath) {
-		return players.containsKey(filePath) ? (float)players.get(filePath).mediaPlayer.getCurrentPosition() : 0f;
+		return players.containsKey(filePath) ? players.get(filePath).mediaPlayer.getCurrentPosition() : 0f;
 	}
 
 	public static boolean isBackgroundMusicPlayingJNI(String filePath) {
