@@ -122,9 +122,9 @@ class MAudio
 		{
 			if (mActive && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED)
 			{
-				float byte_pos = mAudioTrack.getPlaybackHeadPosition();
+				float headPosition = mAudioTrack.getPlaybackHeadPosition();
 				// Float division gives percent, for example head 22050 of 44100 gives 50.
-				return (int) ((byte_pos / mFrameCount) * 100);
+				return (int) ((headPosition / mFrameCount) * 100);
 			}
 			else
 			{
