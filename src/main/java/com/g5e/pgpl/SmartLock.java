@@ -63,9 +63,9 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
     public native void CallbackSave(int resultCode);
     public native void CallbackDelete(int resultCode);
 
-    private void DeleteCredential(Credential instance)
+    private void DeleteCredential(Credential credential)
     {
-        Auth.CredentialsApi.delete(mGoogleApiClient, instance).setResultCallback
+        Auth.CredentialsApi.delete(mGoogleApiClient, credential).setResultCallback
         (
             new ResultCallback<Status>()
             {
@@ -88,11 +88,11 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
     /**
      * Only the first call's context is kept; later arguments are ignored.
      */
-    public static SmartLock GetInstance(KDNativeContext instance)
+    public static SmartLock GetInstance(KDNativeContext nativeContext)
     {
         if (mInstance == null)
         {
-            mInstance = new SmartLock(instance);
+            mInstance = new SmartLock(nativeContext);
         }
 
         return mInstance;
@@ -102,19 +102,19 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
      * Sends a flat key/value array, for example ["key", id, "value", password]; a null credential
      * sends an empty array.
      */
-    private void ProcessCredential(int errorCode, Credential instance)
+    private void ProcessCredential(int resultCode, Credential credential)
     {
         ArrayList<String> credentialInfo = new ArrayList<String>();
 
-        if (instance != null)
+        if (credential != null)
         {
             credentialInfo.add("key");
-            credentialInfo.add(instance.getId());
+            credentialInfo.add(credential.getId());
             credentialInfo.add("value");
-            credentialInfo.add(instance.getPassword());
+            credentialInfo.add(credential.getPassword());
         }
 
-        CallbackRead(errorCode, credentialInfo.toArray(new String[credentialInfo.size()]));
+        CallbackRead(resultCode, credentialInfo.toArray(new String[credentialInfo.size()]));
     }
 
     private void RequestCredential()
@@ -175,7 +175,7 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
                 // reads or saves.
                 mIsResolving = true;
             }
-            catch (IntentSender.SendIntentException instance)
+            catch (IntentSender.SendIntentException e)
             {
                 ResolvingFailed(requestCode);
             }
@@ -202,9 +202,9 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
         }
     }
 
-    private void SaveCredential(Credential instance)
+    private void SaveCredential(Credential credential)
     {
-        Auth.CredentialsApi.save(mGoogleApiClient, instance).setResultCallback
+        Auth.CredentialsApi.save(mGoogleApiClient, credential).setResultCallback
         (
             new ResultCallback<Status>()
             {
@@ -258,9 +258,9 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
                 mGoogleApiClient = null;
             }
         }
-        catch (Throwable instance)
+        catch (Throwable e)
         {
-            instance.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -348,9 +348,9 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
             return false;
         }
 
-        Credential instance = new Credential.Builder(id).setPassword(password).build();
+        Credential credential = new Credential.Builder(id).setPassword(password).build();
 
-        DeleteCredential(instance);
+        DeleteCredential(credential);
         return true;
     }
 
@@ -367,9 +367,9 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
         }
 
         Uri uri = Uri.parse(pictureUrl);
-        Credential instance = new Credential.Builder(id).setPassword(password).setProfilePictureUri(uri).build();
+        Credential credential = new Credential.Builder(id).setPassword(password).setProfilePictureUri(uri).build();
 
-        SaveCredential(instance);
+        SaveCredential(credential);
         return true;
     }
 
@@ -421,9 +421,9 @@ public class SmartLock implements GoogleApiClient.ConnectionCallbacks , GoogleAp
     }
 
     @Override
-    public void onConnectionSuspended(int i)
+    public void onConnectionSuspended(int cause)
     {
-        System.out.println("[pgpl] SmartLock connection suspended. Cause " + i);
+        System.out.println("[pgpl] SmartLock connection suspended. Cause " + cause);
     }
 
     @Override
