@@ -70,8 +70,8 @@ public class Util
             return "";
         }
 
-        int ppglKeyReferrerOffset = processedReferrerString.indexOf(PGPL_KEY_REFERRER);
-        if (ppglKeyReferrerOffset == -1) {
+        int pgplKeyReferrerOffset = processedReferrerString.indexOf(PGPL_KEY_REFERRER);
+        if (pgplKeyReferrerOffset == -1) {
             System.out.println("[pgpl] " + PGPL_KEY_REFERRER + " not found");
             return "";
         }
@@ -89,7 +89,7 @@ public class Util
 
         // The +1 skips one separator character after the key; with the key at offset 0 (length
         // 14), the value starts at index 15.
-        processedReferrerString = processedReferrerString.substring(Math.min(ppglKeyReferrerOffset + PGPL_KEY_REFERRER.length() + 1, processedReferrerString.length()));
+        processedReferrerString = processedReferrerString.substring(Math.min(pgplKeyReferrerOffset + PGPL_KEY_REFERRER.length() + 1, processedReferrerString.length()));
         int divOffset = processedReferrerString.indexOf('&');
         if(divOffset != -1) {
             processedReferrerString = processedReferrerString.substring(0, divOffset);
