@@ -179,7 +179,7 @@ public interface IHelperService extends IInterface {
 
 	String getPlaygroundJson() throws RemoteException;
 
-	boolean sendReport(String event, String data) throws RemoteException;
+	boolean sendReport(String channel, String event) throws RemoteException;
 
 
 	class Default implements IHelperService {
