@@ -78,14 +78,14 @@ public class PWNotificationServiceExtension extends NotificationServiceExtension
 					continue;
 				}
 
-				String innerClassName = appInfo.metaData.getString(key);
+				String className = appInfo.metaData.getString(key);
 				try {
-					INotificationServiceListener listener = (INotificationServiceListener) Class.forName(innerClassName).newInstance();
+					INotificationServiceListener listener = (INotificationServiceListener) Class.forName(className).newInstance();
 					Listeners.add(listener);
-					Log.i("PWNotificationServiceExtension", "Listener loaded: " + innerClassName + ".");
+					Log.i("PWNotificationServiceExtension", "Listener loaded: " + className + ".");
 				}
 				catch (ClassNotFoundException e) {
-					Log.e("PWNotificationServiceExtension", "Unable to load class: " + innerClassName + ".");
+					Log.e("PWNotificationServiceExtension", "Unable to load class: " + className + ".");
 				}
 			}
 		}
