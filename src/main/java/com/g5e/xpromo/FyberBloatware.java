@@ -39,9 +39,9 @@ class FyberBloatware implements IActivityListener
 		m_isDebugMode = debugMode;
 	}
 
-	public void onInitialize(Activity args)
+	public void onInitialize(Activity activity)
 	{
-		m_Activity = args;
+		m_Activity = activity;
 
 		Fyber.Settings settings = Fyber.with(m_appId, m_Activity)
 			.withSecurityToken(m_securityToken)
