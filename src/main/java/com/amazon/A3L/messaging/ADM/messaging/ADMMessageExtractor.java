@@ -65,7 +65,7 @@ public class ADMMessageExtractor {
                     .setChannelId(notificationParams.getString("a3l.notification.channel_id"))
                     .setClickAction(notificationParams.getString("a3l.notification.click_action"))
                     .setColor(notificationParams.getString("a3l.notification.color"))
-                    .setDefaultSound(notificationParams.getBoolean(("a3l.notification.default_sound")))
+                    .setDefaultSound(notificationParams.getBoolean("a3l.notification.default_sound"))
                     .setEventTime(notificationParams.getLong("a3l.notification.event_time"))
                     .setIcon(notificationParams.getString("a3l.notification.icon"))
                     .setNotificationCount(notificationParams.getNotificationCount())

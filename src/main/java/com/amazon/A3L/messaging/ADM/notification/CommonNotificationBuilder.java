@@ -398,7 +398,7 @@ public class CommonNotificationBuilder {
 
     private static void setSticky(final Notification.Builder notificationBuilder,
                                   final NotificationParams notificationParams) {
-        final Boolean sticky = notificationParams.getBoolean("a3l.notification.sticky");
+        final boolean sticky = notificationParams.getBoolean("a3l.notification.sticky");
         // A sticky notification stays after being tapped, and any other is dismissed on tap.
         notificationBuilder.setAutoCancel(!sticky);
     }
