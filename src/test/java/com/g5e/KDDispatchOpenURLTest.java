@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs A4 (dispatch queues and sources) and A5 (kdOpenURL). */
+/** Dispatch queues and sources, and kdOpenURL. */
 @RunWith(RobolectricTestRunner.class)
 public class KDDispatchOpenURLTest
 {

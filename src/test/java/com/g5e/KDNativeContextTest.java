@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs A2, A3, A6, A7, A8: the platform services the engine calls on KDNativeContext. */
+/** The platform services the engine calls on KDNativeContext. */
 @RunWith(RobolectricTestRunner.class)
 public class KDNativeContextTest
 {
