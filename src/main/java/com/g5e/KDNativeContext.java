@@ -350,7 +350,7 @@ public class KDNativeContext {
         if (matches.isEmpty()) {
             matches.add("en-US");
         }
-        return (String[])matches.toArray((Object[])new String[0]);
+        return matches.toArray(new String[0]);
     }
     
     String[] enumManifestLanguages() throws IOException, XmlPullParserException {
@@ -358,12 +358,12 @@ public class KDNativeContext {
         if (tag_langs != null) {
             Log.w("kdLogMessage", "KD_LOCALE_LIST is deprecated, migrate to locale_config.xml");
         }
-        final int resource_id = m_Context.getResources().getIdentifier("xml/locale_config", (String)null, m_Context.getPackageName());
+        final int resource_id = m_Context.getResources().getIdentifier("xml/locale_config", null, m_Context.getPackageName());
         if (resource_id == 0) {
             return tag_langs != null ? tag_langs.split(",") : new String[0];
         }
         final XmlResourceParser parser = m_Context.getResources().getXml(resource_id);
-        final List<String> langs = (List<String>)new LinkedList<String>();
+        final List<String> langs = new LinkedList<String>();
         int event;
         while ((event = parser.next()) != 1) {
             if (event == 2) {
@@ -375,7 +375,7 @@ public class KDNativeContext {
             }
         }
         parser.close();
-        return (String[])langs.toArray((Object[])new String[0]);
+        return langs.toArray(new String[0]);
     }
     
     String[] enumUserLanguages() {
@@ -526,7 +526,7 @@ public class KDNativeContext {
     }
     
     void kdSetenvBundle(Bundle extras) {
-        final Set<String> keys = (Set<String>)extras.keySet();
+        final Set<String> keys = extras.keySet();
         for (final String key : keys) {
             final Object value = extras.get(key);
             if (value != null) {
@@ -558,9 +558,9 @@ public class KDNativeContext {
             i.dismiss();
         };
         final AlertDialog alert = new AlertDialog.Builder(m_Context).create();
-        alert.setTitle((CharSequence)title);
+        alert.setTitle(title);
         alert.setMessage(message);
-        alert.setOnDismissListener((DialogInterface.OnDismissListener)(i -> {
+        alert.setOnDismissListener(i -> {
             if (clicked[0]) {
                 return;
             }
@@ -569,16 +569,16 @@ public class KDNativeContext {
                 clicked[0] = true;
                 return;
             }
-        }));
+        });
         if (buttons != null) {
             if (buttons.length > 0) {
-                alert.setButton(-1, (CharSequence)buttons[0], (DialogInterface.OnClickListener)callback2);
+                alert.setButton(-1, buttons[0], callback2);
             }
             if (buttons.length > 1) {
-                alert.setButton(-2, (CharSequence)buttons[1], (DialogInterface.OnClickListener)callback2);
+                alert.setButton(-2, buttons[1], callback2);
             }
             if (buttons.length > 2) {
-                alert.setButton(-3, (CharSequence)buttons[2], (DialogInterface.OnClickListener)callback2);
+                alert.setButton(-3, buttons[2], callback2);
             }
         }
         alert.show();
