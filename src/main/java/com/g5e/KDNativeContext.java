@@ -24,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.DisplayCutout;
+import android.view.WindowManager;
 import android.view.WindowInsets;
 import android.widget.Toast;
 
@@ -54,6 +55,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class KDNativeContext {
@@ -242,14 +244,14 @@ public class KDNativeContext {
                 && !url.startsWith("https://www.amazon.com/gp/mas/dl/android?")) {
             final HttpURLConnection conn = (HttpURLConnection)(new URL(url)).openConnection();
             conn.setInstanceFollowRedirects(false);
-            if (Build.VERSION.SDK_INT != 25) {
-                dispatchMainQueue.post(()->Toast.makeText(m_Context, String.format(KDUtils.getLocalized("contacting_%s"), where), 0).show());
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
+                dispatchMainQueue.post(()->Toast.makeText(m_Context, String.format(KDUtils.getLocalized("contacting_%s"), where), Toast.LENGTH_SHORT).show());
             }
             // Follow redirects by hand until a store link is reached
             AsyncTask.execute(() -> {
                 String currentURL = conn.getURL().toString();
                 try {
-                    if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                         currentURL = conn.getHeaderField("Location");
                         kdOpenURL_market(callback, currentURL, where);
                     } else {
@@ -277,7 +279,7 @@ public class KDNativeContext {
     
     Object beginOperation(final String name) {
         final PowerManager pm = (PowerManager)m_Context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock lock = pm.newWakeLock(1, name);
+        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, name);
         lock.acquire();
         return lock;
     }
@@ -298,7 +300,7 @@ public class KDNativeContext {
             }
     
             case KD_DISPATCH_SOURCE_TYPE_NETWORKSTATUS: {
-                if ( !checkPermission("android.permission.ACCESS_NETWORK_STATE") )
+                if ( !checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) )
                     break;
                 return new KDDispatchSourceNetworkStatus(m_Context);
             }
@@ -365,8 +367,8 @@ public class KDNativeContext {
         final XmlResourceParser parser = m_Context.getResources().getXml(resource_id);
         final List<String> langs = new LinkedList<String>();
         int event;
-        while ((event = parser.next()) != 1) {
-            if (event == 2) {
+        while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
+            if (event == XmlPullParser.START_TAG) {
                 final String name = parser.getName();
                 if (name.equals("locale")) {
                     final String tag_lang = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "name");
@@ -391,12 +393,12 @@ public class KDNativeContext {
     
     public String getUserCountry() {
         try {
-            final TelephonyManager tm = (TelephonyManager)m_Context.getSystemService("phone");
+            final TelephonyManager tm = (TelephonyManager)m_Context.getSystemService(Context.TELEPHONY_SERVICE);
             final String simCountry = tm.getSimCountryIso();
             if (kdIsValidCountryCode(simCountry)) {
                 return simCountry.toLowerCase(Locale.US);
             }
-            if (tm.getPhoneType() != 2) {
+            if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 final String networkCountry = tm.getNetworkCountryIso();
                 if (kdIsValidCountryCode(networkCountry)) {
                     return networkCountry.toLowerCase(Locale.US);
@@ -451,11 +453,11 @@ public class KDNativeContext {
     }
     
     boolean kdGetIdleTimerState() {
-        return (this.getActivity().getWindow().getAttributes().flags & 0x80) == 0x0;
+        return (this.getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0x0;
     }
     
     boolean kdGetVibrateAvailability() {
-        return ((Vibrator)m_Context.getSystemService("vibrator")).hasVibrator();
+        return ((Vibrator)m_Context.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
     }
     
     KDNativeDownload kdQueryDownload(final String url) {
@@ -540,10 +542,10 @@ public class KDNativeContext {
     
     void kdSetIdleTimerState(final boolean state) {
         if (state) {
-            this.getActivity().getWindow().clearFlags(128);
+            this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
-            this.getActivity().getWindow().addFlags(128);
+            this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -572,13 +574,13 @@ public class KDNativeContext {
         });
         if (buttons != null) {
             if (buttons.length > 0) {
-                alert.setButton(-1, buttons[0], callback2);
+                alert.setButton(DialogInterface.BUTTON_POSITIVE, buttons[0], callback2);
             }
             if (buttons.length > 1) {
-                alert.setButton(-2, buttons[1], callback2);
+                alert.setButton(DialogInterface.BUTTON_NEGATIVE, buttons[1], callback2);
             }
             if (buttons.length > 2) {
-                alert.setButton(-3, buttons[2], callback2);
+                alert.setButton(DialogInterface.BUTTON_NEUTRAL, buttons[2], callback2);
             }
         }
         alert.show();
