@@ -444,8 +444,8 @@ public class KDNativeContext {
         return new KDNativeVideoWindow(this, handle);
     }
     
-    KDNativeWebWindow kdCreateWebWindow(final long handle, final int style, final int fallbackX, final String url) {
-        return new KDNativeWebWindow(m_Context, handle, style, fallbackX, url);
+    KDNativeWebWindow kdCreateWebWindow(final long handle, final int style, final int closeType, final String url) {
+        return new KDNativeWebWindow(m_Context, handle, style, closeType, url);
     }
     
     KDNativeWindow kdCreateWindow(final long handle) {
@@ -501,26 +501,26 @@ public class KDNativeContext {
     @SuppressLint("NewApi")
     int[] kdQueryAttrib_SAFEAREA() {
         final DisplayMetrics dm = KDUtils.getDisplayMetrics(m_Context);
-        final int[] uls = {0, 0, dm.widthPixels, dm.heightPixels};
+        final int[] safeArea = {0, 0, dm.widthPixels, dm.heightPixels};
         try {
-            uls[0] += this.m_DisplayCutout.getSafeInsetLeft();
-            uls[1] += this.m_DisplayCutout.getSafeInsetTop();
-            uls[2] -= this.m_DisplayCutout.getSafeInsetLeft() + this.m_DisplayCutout.getSafeInsetRight();
-            uls[3] -= this.m_DisplayCutout.getSafeInsetTop() + this.m_DisplayCutout.getSafeInsetBottom();
+            safeArea[0] += this.m_DisplayCutout.getSafeInsetLeft();
+            safeArea[1] += this.m_DisplayCutout.getSafeInsetTop();
+            safeArea[2] -= this.m_DisplayCutout.getSafeInsetLeft() + this.m_DisplayCutout.getSafeInsetRight();
+            safeArea[3] -= this.m_DisplayCutout.getSafeInsetTop() + this.m_DisplayCutout.getSafeInsetBottom();
         }
         catch (Throwable t) {
             // No cutout info: inset a quarter of the length beyond 16:9 on each long side
-            final int magic = Math.max(0, Math.max(dm.widthPixels, dm.heightPixels) - Math.min(dm.widthPixels, dm.heightPixels) * 16 / 9) / 4;
+            final int inset = Math.max(0, Math.max(dm.widthPixels, dm.heightPixels) - Math.min(dm.widthPixels, dm.heightPixels) * 16 / 9) / 4;
             if (dm.widthPixels > dm.heightPixels) {
-                uls[0] += magic;
-                uls[2] -= magic + magic;
+                safeArea[0] += inset;
+                safeArea[2] -= inset + inset;
             }
             else {
-                uls[1] += magic;
-                uls[3] -= magic + magic;
+                safeArea[1] += inset;
+                safeArea[3] -= inset + inset;
             }
         }
-        return uls;
+        return safeArea;
     }
     
     int kdQueryAttrib_WIDTH() {
@@ -532,9 +532,9 @@ public class KDNativeContext {
         for (final String key : keys) {
             final Object value = extras.get(key);
             if (value != null) {
-                final String thing = value.toString();
-                if (thing != null) {
-                    kdSetenvNative(key, thing);
+                final String text = value.toString();
+                if (text != null) {
+                    kdSetenvNative(key, text);
                 }
             }
         }
@@ -553,7 +553,7 @@ public class KDNativeContext {
 
     void kdShowMessage(final String title, final String message, final String[] buttons, final long callback) {
         final boolean[] clicked = new boolean[1];
-        final DialogInterface.OnClickListener callback2 = (i, which) -> {
+        final DialogInterface.OnClickListener onButtonClick = (i, which) -> {
             if (clicked[0]) return;
             kdShowMessageNative(callback, -(which + 1));
             clicked[0] = true;
@@ -574,13 +574,13 @@ public class KDNativeContext {
         });
         if (buttons != null) {
             if (buttons.length > 0) {
-                alert.setButton(DialogInterface.BUTTON_POSITIVE, buttons[0], callback2);
+                alert.setButton(DialogInterface.BUTTON_POSITIVE, buttons[0], onButtonClick);
             }
             if (buttons.length > 1) {
-                alert.setButton(DialogInterface.BUTTON_NEGATIVE, buttons[1], callback2);
+                alert.setButton(DialogInterface.BUTTON_NEGATIVE, buttons[1], onButtonClick);
             }
             if (buttons.length > 2) {
-                alert.setButton(DialogInterface.BUTTON_NEUTRAL, buttons[2], callback2);
+                alert.setButton(DialogInterface.BUTTON_NEUTRAL, buttons[2], onButtonClick);
             }
         }
         alert.show();
