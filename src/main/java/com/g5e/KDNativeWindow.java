@@ -150,7 +150,7 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-		if ( KeyEvent.ACTION_DOWN == keyCode ) {
+		if ( KeyEvent.KEYCODE_UNKNOWN == keyCode ) {
 			String chars = event.getCharacters();
 			for ( int i = 0; i < chars.length(); ++i )
 				nativeOnCharEvent( m_NativeHandle, chars.charAt(i), event );
