@@ -328,7 +328,7 @@ public class KDNativeWebWindow extends WebView {
 
 		public Background(Context context) {
 			super(context);
-			setBackgroundColor((int) 0xBF000000);
+			setBackgroundColor(0xBF000000);
 			setClickable(true);
 		}
 
