@@ -47,7 +47,7 @@ public class KDNativeNotification
 	 */
 	void schedule(String tag, String title, String message, long when)
 	{
-		m_Context.getSharedPreferences(PREFS, 0).edit().putString(tag, new JSONArray().put(title).put(message).toString()).commit();
+		m_Context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(tag, new JSONArray().put(title).put(message).toString()).commit();
 		((AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when, alarmIntent(m_Context, tag));
 	}
 
@@ -57,7 +57,7 @@ public class KDNativeNotification
 	void cancel(String tag)
 	{
 		((AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(m_Context, tag));
-		m_Context.getSharedPreferences(PREFS, 0).edit().remove(tag).commit();
+		m_Context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(tag).commit();
 		((NotificationManager)m_Context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag, 0);
 	}
 
@@ -80,7 +80,7 @@ public class KDNativeNotification
 	 */
 	static Object[] queryScheduledNotifications(Context context)
 	{
-		Set<String> tags = context.getSharedPreferences(PREFS, 0).getAll().keySet();
+		Set<String> tags = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll().keySet();
 		return tags.toArray(new String[0]);
 	}
 
@@ -90,7 +90,7 @@ public class KDNativeNotification
 		public void onReceive(Context context, Intent intent)
 		{
 			String tag = intent.getStringExtra(EXTRA_TAG);
-			SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			String text = prefs.getString(tag, null);
 			if (text == null)
 				return;
@@ -107,7 +107,7 @@ public class KDNativeNotification
 
 			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification.Builder builder;
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				nm.createNotificationChannel(new NotificationChannel(CHANNEL, context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
 				builder = new Notification.Builder(context, CHANNEL);
