@@ -120,14 +120,14 @@ public class KDActivity extends Activity
 				m_Splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 				WindowManager.LayoutParams l = new WindowManager.LayoutParams(
-						99,
+						WindowManager.LayoutParams.LAST_APPLICATION_WINDOW,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN |
 						WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 						PixelFormat.TRANSLUCENT);
 
 				// Copies the activity's cutout mode, so the splash covers the same area as the
 				// content under it.
-				if (Build.VERSION.SDK_INT >= 28)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 					l.layoutInDisplayCutoutMode = getWindow().getAttributes().layoutInDisplayCutoutMode;
 
 				KDUtils.setFullscreenUiVisibility(m_Splash);
@@ -151,10 +151,10 @@ public class KDActivity extends Activity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setBackgroundDrawableResource(android.R.color.black);
 
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
 		// Window features and flags are set before this call, since a title feature cannot be

@@ -45,7 +45,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 
 			// Uses the activity's cutout mode so the added window lines up with the activity's
 			// content.
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				l.layoutInDisplayCutoutMode = context.getWindow().getAttributes().layoutInDisplayCutoutMode;
 
 			context.getWindowManager().addView(view, l);
@@ -108,7 +108,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 		// Native setup runs before this call.
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			// report inset changes to the native side as a configuration change
 			getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {

@@ -39,7 +39,7 @@ public class KDNativeApplication extends Application
 		// On API 33 and above, a tag still held in preferences is moved to LocaleManager and
 		// removed. The answer then comes from LocaleManager, taking the first app locale, or null
 		// if there is none.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			LocaleManager lm = (LocaleManager)parent.getSystemService(Context.LOCALE_SERVICE);
 			if (tag != null)
@@ -57,7 +57,7 @@ public class KDNativeApplication extends Application
 	{
 		// A null tag clears the override. On API 33 and above it sets an empty locale list; below
 		// that, putString with null removes the key.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			LocaleList list = tag != null ? LocaleList.forLanguageTags(tag) : LocaleList.getEmptyLocaleList();
 			((LocaleManager)parent.getSystemService(Context.LOCALE_SERVICE)).setApplicationLocales(list);
