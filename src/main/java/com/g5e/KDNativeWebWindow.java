@@ -74,7 +74,7 @@ public class KDNativeWebWindow extends WebView {
 		evaluateJavascript(script, callback);
 	}
 
-	public void setOpaque(boolean checkGLSurfaceView) {
+	public void setOpaque(boolean opaque) {
 		// ignore
 	}
 
