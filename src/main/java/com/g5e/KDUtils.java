@@ -309,11 +309,11 @@ public class KDUtils {
 		return floorSize >= 7.0;
 	}
 
-	public static byte[] marshall(Parcelable parceable) {
+	public static byte[] marshall(Parcelable parcelable) {
 		// The Parcel is recycled even if writing fails. The bytes pair with unmarshall below.
 		Parcel parcel = Parcel.obtain();
 		try {
-			parceable.writeToParcel(parcel, 0);
+			parcelable.writeToParcel(parcel, 0);
 			return parcel.marshall();
 		}
 		finally {
