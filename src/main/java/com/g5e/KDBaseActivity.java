@@ -22,10 +22,10 @@ class KDBaseActivity extends Activity{
         try
         {
             PackageManager pm = this.getPackageManager();
-            ActivityInfo appInfo = pm.getActivityInfo(getIntent().getComponent(), PackageManager.GET_META_DATA);
-            if(appInfo.metaData != null)
+            ActivityInfo activityInfo = pm.getActivityInfo(getIntent().getComponent(), PackageManager.GET_META_DATA);
+            if(activityInfo.metaData != null)
             {
-                Object obj = appInfo.metaData.get(name);
+                Object obj = activityInfo.metaData.get(name);
                 if(obj != null)
                 {
                     return obj.toString();
@@ -79,7 +79,7 @@ class KDBaseActivity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImageView logo = (ImageView)findViewById(R.drawable.logo);
+        ImageView logo = findViewById(R.drawable.logo);
         if(logo!=null)
             logo.setImageDrawable(null);
     }
