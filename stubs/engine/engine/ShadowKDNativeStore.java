@@ -1,4 +1,4 @@
-// Engine stand-in: the store's callbacks to the engine, and the billing check the engine makes.
+// Engine stand-in: the store's callbacks to the engine.
 package engine;
 
 import com.g5e.KDNativeStore;

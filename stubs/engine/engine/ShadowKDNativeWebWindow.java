@@ -94,7 +94,7 @@ public class ShadowKDNativeWebWindow extends org.robolectric.shadows.ShadowWebVi
 		return type != null ? type : "application/octet-stream";
 	}
 
-	/** The close button's image; the window passes its density scale (1, 2, 3...). */
+	/** The close button's image; the window passes its display's density dpi. */
 	@Implementation
 	protected static Bitmap getClosePng(int densityDpi)
 	{
