@@ -5,6 +5,7 @@ package engine;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,12 +95,13 @@ public class ShadowKDNativeWebWindow extends org.robolectric.shadows.ShadowWebVi
 		return type != null ? type : "application/octet-stream";
 	}
 
-	/** The close button's image; the window passes its display's density dpi. */
+	/** The close button's image, 32 dp square; the window passes its display's density dpi. */
 	@Implementation
 	protected static Bitmap getClosePng(int densityDpi)
 	{
 		Engine.record("getClosePng", densityDpi);
-		Bitmap image = Bitmap.createBitmap(32 * densityDpi, 32 * densityDpi, Bitmap.Config.ARGB_8888);
+		int size = 32 * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+		Bitmap image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		image.eraseColor(Color.WHITE);
 		return image;
 	}
