@@ -289,10 +289,10 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	}
 
 	@Override
-	public void FinishPurchase(KDNativeStore.Request request, boolean bSuccessfully) {
+	public void FinishPurchase(KDNativeStore.Request request, boolean isConsumable) {
 		final RequestImpl request_impl = (RequestImpl) request;
 		final String data = request_impl.GetReceipt();
-		if (bSuccessfully && data != null) {
+		if (isConsumable && data != null) {
 			m_UnfinishedPurchases.edit().putBoolean(request_impl.GetReceipt(), true).commit();
 			ConsumeProduct(request_impl);
 		}

@@ -604,7 +604,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 	@Override
 	public void FinishPurchaseAsync(@NonNull final KDNativeStore.Request request,
-									final boolean success,
+									final boolean isConsumable,
 									@NonNull final Consumer<Integer> responseHandler) {
 		final String receipt = request.GetReceipt();
 		if (receipt == null) {

@@ -152,7 +152,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
     }
 
     @Override
-    public void FinishPurchaseAsync(KDNativeStore.Request request, boolean b, Consumer<Integer> consumer) {
+    public void FinishPurchaseAsync(KDNativeStore.Request request, boolean isConsumable, Consumer<Integer> consumer) {
         PurchaseType type;
         PurchaseId purchaseId;
         // The native object is a Purchase for restored requests or a ProductPurchaseResult for new

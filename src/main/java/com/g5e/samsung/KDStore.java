@@ -282,10 +282,10 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     }
 
     @Override
-    public void FinishPurchase(KDNativeStore.Request request, boolean isSuccess) {
+    public void FinishPurchase(KDNativeStore.Request request, boolean isConsumable) {
         final RequestImpl requestImpl = (RequestImpl) request;
         final String receipt = requestImpl.GetReceipt();
-        if (isSuccess && (receipt != null)) {
+        if (isConsumable && (receipt != null)) {
             m_UnfinishedPurchases.edit().putBoolean(requestImpl.GetNativeObject().toString(), true).commit();
             ConsumeProductAsync(requestImpl);
         }
