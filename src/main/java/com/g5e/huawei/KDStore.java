@@ -356,9 +356,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	}
 
 	@Override
-	public void onActivityResult(int r, int resultCode, Intent data) {
-		if (r < ACTIVITY_REQUEST_CODE_FIRST || r >= ACTIVITY_REQUEST_CODE_LAST) return;
-		final RequestImpl request = m_Requests.get(r);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode < ACTIVITY_REQUEST_CODE_FIRST || requestCode >= ACTIVITY_REQUEST_CODE_LAST) return;
+		final RequestImpl request = m_Requests.get(requestCode);
 		if (request == null) return;
 		try {
 			if (resultCode == Activity.RESULT_OK) {
