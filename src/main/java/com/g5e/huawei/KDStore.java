@@ -480,7 +480,6 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 		@Override
 		public Object GetNativeObject() {
-			productInfo.getSubPeriod();
 			return productInfo;
 		}
 
