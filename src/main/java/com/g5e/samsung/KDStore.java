@@ -46,7 +46,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
     private static final int IAP_MODE = IAP_MODE_PRODUCTION;
 
-    private static final int IAP_ERROR_NONE = IAP_MODE_PRODUCTION;
+    private static final int IAP_ERROR_NONE = 0;
     private static final int IAP_ERROR_NEED_APP_UPGRADE = -1001;
     private static final int IAP_ERROR_COMMON = -1002;
     private static final int IAP_ERROR_ALREADY_PURCHASED = -1003;
@@ -116,7 +116,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             throw new KDNativeError(27);
         }
 
-        m_UnfinishedPurchases = context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", 0);
+        m_UnfinishedPurchases = context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", Context.MODE_PRIVATE);
         m_Context.getNative().onResultListeners.add(this);
         m_ServiceConn = new ServiceConnection() {
             @Override
@@ -230,7 +230,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
             final ComponentName componentName = new ComponentName(GALAXY_PACKAGE_NAME, "com.samsung.android.iap.activity.PaymentMethodListActivity");
 
-            final Intent intent = new Intent("android.intent.action.MAIN");
+            final Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setComponent(componentName);
             intent.putExtras(bundle);
