@@ -36,8 +36,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		private String localizedError = null;
 		final String productId;
 
-		RequestImpl(final String IAPProductId) {
-			this.productId = IAPProductId;
+		RequestImpl(final String productId) {
+			this.productId = productId;
 		}
 
 		@Nullable
@@ -83,8 +83,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			return state;
 		}
 
-		void SetPurchaseData(final PurchaseData paData) {
-			purchaseData = paData;
+		void SetPurchaseData(final PurchaseData data) {
+			purchaseData = data;
 		}
 
 		final void SetState(final int state, @Nullable final String err) {
@@ -427,8 +427,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		private String productId;
 		private final KDStore store;
 
-		KDQueryProductsListener(final String IAPProductId, final KDStore store) {
-			this.productId = IAPProductId;
+		KDQueryProductsListener(final String productId, final KDStore store) {
+			this.productId = productId;
 			this.store = store;
 		}
 
