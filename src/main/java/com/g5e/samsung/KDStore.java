@@ -144,20 +144,20 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         serviceIntent.setComponent(new ComponentName(GALAXY_PACKAGE_NAME, IAP_SERVICE_NAME));
         m_Context.getNative().getActivity().bindService(serviceIntent, m_ServiceConn, Context.BIND_AUTO_CREATE);
 
-        final Map<String, ?> unfinishedPurchaseIds = m_UnfinishedPurchases.getAll();
-        for(String unfinishedPurchaseId : unfinishedPurchaseIds.keySet()) {
+        final Map<String, ?> unfinishedPurchases = m_UnfinishedPurchases.getAll();
+        for(String unfinishedPurchaseJson : unfinishedPurchases.keySet()) {
             try {
-                final JSONObject unfinishedPurchaseData = new JSONObject(unfinishedPurchaseId);
+                final JSONObject unfinishedPurchaseData = new JSONObject(unfinishedPurchaseJson);
                 final String unfinishedProductId = unfinishedPurchaseData.getString(JSON_FIELD_PRODUCT_ID);
                 final RequestImpl unfinishedPurchase = new RequestImpl(unfinishedProductId);
-                unfinishedPurchase.SetData(unfinishedPurchaseId);
+                unfinishedPurchase.SetData(unfinishedPurchaseJson);
                 unfinishedPurchase.SetState(0, null);
                 ConsumeProductAsync(unfinishedPurchase);
                 m_Context.onRequestStateChanged(unfinishedPurchase);
             }
             catch(Throwable e) {
                 e.printStackTrace();
-                m_UnfinishedPurchases.edit().remove(unfinishedPurchaseId).commit();
+                m_UnfinishedPurchases.edit().remove(unfinishedPurchaseJson).commit();
             }
         }
     }
