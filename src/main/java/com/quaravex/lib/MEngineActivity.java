@@ -151,7 +151,7 @@ public class MEngineActivity extends Cocos2dxActivity{
 
 
     // includes window decorations (statusbar bar/menu bar)
-    if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
     try {
       widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
       heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -159,7 +159,7 @@ public class MEngineActivity extends Cocos2dxActivity{
     }
 
     // includes window decorations (statusbar bar/menu bar)
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     try {
       Point realSize = new Point();
       Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

@@ -345,7 +345,7 @@ public class Tools
 		    	  	@Override
 		    	  	public void run() 
 		    	  	{
-		    	  	    SharedPreferences sharedPref = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_IDS, 0);
+		    	  	    SharedPreferences sharedPref = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_IDS, Context.MODE_PRIVATE);
 
 		    	  	    Map<String, ?> keys = sharedPref.getAll();
 	    			    if (keys != null) 
@@ -358,7 +358,7 @@ public class Tools
 			    	  			
 				    	  		Intent intent = new Intent(sContext, NotifBroadcast.class);
 				    	  		intent.putExtra("notif_id", notif_id);
-				    	  	    SharedPreferences sharedPrefText = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, 0);
+				    	  	    SharedPreferences sharedPrefText = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, Context.MODE_PRIVATE);
 				    	  	    String text = sharedPrefText.getString(entry.getKey(), "");
 				    	  		intent.putExtra("notif_text", text);
 				    	  		AlarmManager alarmManager = (AlarmManager)sContext.getSystemService(Context.ALARM_SERVICE);
@@ -381,14 +381,14 @@ public class Tools
 		    	  	@Override
 		    	  	public void run() 
 		    	  	{
-		    	  		final SharedPreferences sharedPref = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_IDS, 0);
+		    	  		final SharedPreferences sharedPref = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_IDS, Context.MODE_PRIVATE);
 		    	  		// -1 marks a key that was never scheduled, and then nothing is cancelled.
 		    	  		final int notif_id_final = sharedPref.getInt(pNotif_id, -1);
 		    	  		if ( notif_id_final != -1 )
 		    	  		{
 			    	  		Intent intent = new Intent(sContext, NotifBroadcast.class);
 			    	  		intent.putExtra("notif_id", notif_id_final);
-			    	  	    SharedPreferences sharedPrefText = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, 0);
+			    	  	    SharedPreferences sharedPrefText = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, Context.MODE_PRIVATE);
 			    	  	    String text = sharedPrefText.getString(pNotif_id, "");
 			    	  		intent.putExtra("notif_text", text);
 			    	  		AlarmManager alarmManager = (AlarmManager)sContext.getSystemService(Context.ALARM_SERVICE);
@@ -408,7 +408,7 @@ public class Tools
 				@Override
 				public void run() 
 				{
-					final SharedPreferences sharedPref = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_IDS, 0);
+					final SharedPreferences sharedPref = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_IDS, Context.MODE_PRIVATE);
 					// A key already stored keeps its id, and its stored text is not updated.
 					int notif_id = sharedPref.getInt(pNotif_id, -1);
 
@@ -443,7 +443,7 @@ public class Tools
 						// sees it as taken.
 						editor.commit();
 
-						SharedPreferences sharedPrefText = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, 0);
+						SharedPreferences sharedPrefText = sContext.getSharedPreferences(LOCAL_NOTIF_PREF_TEXT, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editorText = sharedPrefText.edit();
 						editorText.putString(pNotif_id, pText);
 						editorText.commit();
