@@ -51,12 +51,12 @@ public class ADMTopicSubscriber {
      */
     private void subscribe(@NonNull final Context context, @NonNull final String topicName) {
         final ADM admInstance = admMessagingHelper.getADMInstance(context);
-        final EventReceiver mReceiver = admMessagingHelper.getRegisteredEventReceiver(context);
+        final EventReceiver receiver = admMessagingHelper.getRegisteredEventReceiver(context);
 
         admInstance.subscribeToTopic(topicName);
 
         try {
-            mReceiver.awaitAction();
+            receiver.awaitAction();
         } catch (InterruptedException e) {
             // Restores the interrupt flag before turning the interruption into a subscription
             // failure.
@@ -65,40 +65,40 @@ public class ADMTopicSubscriber {
         } finally {
             // The receiver is unregistered on every path, including interruption, before its
             // result is checked.
-            context.unregisterReceiver(mReceiver);
+            context.unregisterReceiver(receiver);
         }
-        if (mReceiver.getError() != null) {
-            throw new TopicSubscriptionException(mReceiver.getError());
+        if (receiver.getError() != null) {
+            throw new TopicSubscriptionException(receiver.getError());
         }
 
         // No error and no topic means the wait ended without any reply, which is treated as a
         // timeout.
-        if (mReceiver.getTopic() == null) {
+        if (receiver.getTopic() == null) {
             throw new TopicSubscriptionException("Topic Subscription time out");
         }
     }
 
     private void unsubscribe(@NonNull final Context context, @NonNull final String topicName) {
         final ADM admInstance = admMessagingHelper.getADMInstance(context);
-        final EventReceiver mReceiver = admMessagingHelper.getRegisteredEventReceiver(context);
+        final EventReceiver receiver = admMessagingHelper.getRegisteredEventReceiver(context);
 
         admInstance.unsubscribeFromTopic(topicName);
 
         try {
-            mReceiver.awaitAction();
+            receiver.awaitAction();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new TopicUnsubscriptionException("ADM Topic unsubscription interrupted");
         } finally {
-            context.unregisterReceiver(mReceiver);
+            context.unregisterReceiver(receiver);
         }
-        if (mReceiver.getError() != null) {
-            throw new TopicUnsubscriptionException(mReceiver.getError());
+        if (receiver.getError() != null) {
+            throw new TopicUnsubscriptionException(receiver.getError());
         }
 
         // No error and no topic means the wait ended without any reply, which is treated as a
         // timeout.
-        if (mReceiver.getTopic() == null) {
+        if (receiver.getTopic() == null) {
             throw new TopicUnsubscriptionException("Topic Unsubscription time out");
         }
 
